@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.miviria.divestory.MWMainActivity;
@@ -49,6 +50,7 @@ import com.miviria.divestory.frgs.utils.CreateTRByGpxTask;
 import com.miviria.divestory.frgs.utils.FragUtils;
 import com.miviria.divestory.frgs.utils.MWFragment;
 import com.miviria.divestory.frgs.utils.getLastUploadTime;
+import com.miviria.divestory.services.MyWatchService;
 import com.miviria.divestory.services.OtaService;
 import com.miviria.divestory.services.SyncEpoService;
 import com.miviria.divestory.services.WakefulBroadcastReceiverEpo;
@@ -272,7 +274,7 @@ public class DiveDeviceFragment extends MWFragment {
         IntentFilter intentFilter = new IntentFilter("ble_debug");
         intentFilter.addAction("watch_fw_update_start");
         intentFilter.addAction("PREF_UPGRADE_DONE");
-        getActivity().registerReceiver(getDiveDeviceReceiver(), intentFilter);
+        ContextCompat.registerReceiver(getActivity(), getDiveDeviceReceiver(), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -450,6 +452,10 @@ public class DiveDeviceFragment extends MWFragment {
         textViewSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (isConnect) {
+                    mContext.startService(new Intent(mContext, MyWatchService.class));
+                    readConfig();
+                }
             }
         });
 

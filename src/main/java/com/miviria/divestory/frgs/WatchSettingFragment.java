@@ -293,14 +293,14 @@ public class WatchSettingFragment extends MWFragment {
                             writeBuffer.write(Consts.byteDataInt(config.getValue(), 2));
                             break;
 
-                        // birthday, value is year * 1000 + month * 100 + day
+                        // birthday, value is year * 10000 + month * 100 + day
                         case 8:
                             int value = config.getValue();
                             // Year is sent as an offset from 1914, and month and day are sent
-                            // zero-based. For example, 1990520 gives 76, 4, 19.
-                            int year = value / 1000 - 1914;
-                            int month = (value % 1000) / 100 - 1;
-                            int day = (value % 1000) % 100 - 1;
+                            // zero-based. For example, 19900520 gives 76, 4, 19.
+                            int year = value / 10000 - 1914;
+                            int month = (value % 10000) / 100 - 1;
+                            int day = (value % 10000) % 100 - 1;
                             Log.e(TAG, "prepareUpdate CONFIG_BIRTHDAY: " + year + ", " + month + ", " + day);
                             writeBuffer.write(Consts.byteDataInt(year, 1));
                             writeBuffer.write(Consts.byteDataInt(month, 1));

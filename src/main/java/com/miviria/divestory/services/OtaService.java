@@ -22,7 +22,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.miviria.divestory.MWApplication;
 import com.miviria.divestory.frgs.utils.DownloadFIleTask;
@@ -686,7 +685,8 @@ public class OtaService extends JobIntentService {
     private void upgradeDone() {
         Intent intent = new Intent();
         intent.setAction("PREF_UPGRADE_DONE");
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        intent.setPackage(getPackageName());
+        mContext.sendBroadcast(intent);
     }
 
     public int getUpgradePercent() {

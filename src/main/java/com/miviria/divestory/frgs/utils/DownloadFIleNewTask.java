@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import com.miviria.divestory.connects.mwapiv1.MwBase;
 import com.miviria.divestory.MWMainActivity;
 import com.miviria.divestory.utils.consts.Consts;
 import com.miviria.divestory.utils.prefs.MwPref;
@@ -54,7 +55,7 @@ public class DownloadFIleNewTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... param) {
         try {
             Log.e(TAG, "download: " + urlString);
-            URL url = new URL(urlString);
+            URL url = new URL(MwBase.serverUrl(urlString));
             URLConnection connection = url.openConnection();
             connection.connect();
 

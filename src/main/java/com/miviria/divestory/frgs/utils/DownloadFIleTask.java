@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import com.miviria.divestory.connects.mwapiv1.MwBase;
 import com.miviria.divestory.utils.prefs.MwPref;
 
 import java.io.BufferedInputStream;
@@ -41,7 +42,7 @@ public class DownloadFIleTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... param) {
         try {
             Log.e(TAG, "download: " + urlString);
-            URL url = new URL(urlString);
+            URL url = new URL(MwBase.serverUrl(urlString));
 
             URLConnection connection = url.openConnection();
             connection.connect();

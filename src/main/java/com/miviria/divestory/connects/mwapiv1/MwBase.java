@@ -1,0 +1,165 @@
+package com.miviria.divestory.connects.mwapiv1;
+
+import android.util.Log;
+
+import com.miviria.divestory.utils.prefs.MwPref;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.List;
+
+/**
+ * The web service client core: every call is a POST of form or multipart fields to BASE_URL + php.
+ * A call is OK when the server answers 200 with a body that carries no non-zero top-level error_type.
+ */
+public class MwBase {
+    protected static final String TAG = "MwBase";
+
+    public static final String BASE_URL = "https://www.divelog.example/api/";
+    private static final String APP_AUTH = "divestory-android";
+    /**
+     * The one setting that points the app at another server: a system property holding that
+     * server's root (e.g. http://127.0.0.1:8080/). It replaces the scheme and host of every web
+     * service call and file download.
+     */
+    public static final String SERVER_PROPERTY = "divestory.server";
+
+    protected MwPref _mw_pref;
+
+    public enum ErrorType {
+        OK, FAIL
+    }
+
+    public static class RetVal {
+        public ErrorType err_type = ErrorType.FAIL;
+        public String ret_str;
+
+        public boolean isOK() {
+            return err_type == ErrorType.OK;
+        }
+    }
+
+    public MwBase(MwPref pref) {
+        _mw_pref = pref;
+    }
+
+    /** url with its scheme and host replaced by the server setting, when one is set. */
+    public static String serverUrl(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.isEmpty()) return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
+    }
+
+    public static String getAuth() {
+        return APP_AUTH;
+    }
+
+    /** The request token: hex SHA-1 of the session signature and the password. */
+    public static String getToken(String signature, String password) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            byte[] digest = md.digest((signature + password).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) sb.append(String.format("%02x", b & 0xFF));
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    protected RetVal runCommand(String php, List<NameValuePair> nameValuePairs) {
+        return runCommandNew(BASE_URL, php, nameValuePairs);
+    }
+
+    protected RetVal runCommandNew(String baseUrl, String php, List<NameValuePair> nameValuePairs) {
+        try {
+            return post(baseUrl + php, new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+        } catch (Exception e) {
+            Log.e(TAG, php + ": " + e);
+            return new RetVal();
+        }
+    }
+
+    protected RetVal runCommand(String php, MultipartEntity entity) {
+        return post(BASE_URL + php, entity);
+    }
+
+    private RetVal post(String url, HttpEntity entity) {
+        RetVal ret = new RetVal();
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(60000);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+            OutputStream out = conn.getOutputStream();
+            entity.writeTo(out);
+            out.close();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.e(TAG, url + " -> HTTP " + conn.getResponseCode());
+                return ret;
+            }
+            ret.ret_str = new String(readAll(conn.getInputStream()), "UTF-8");
+            ret.err_type = ErrorType.OK;
+            try {
+                if (new JSONObject(ret.ret_str).optInt("error_type", 0) != 0) ret.err_type = ErrorType.FAIL;
+            } catch (Exception e) {
+                // not a JSON object: the body is the reply
+            }
+        } catch (Exception e) {
+            Log.e(TAG, url + ": " + e);
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+        return ret;
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** Drops the cached user statistics after a record changed, so the next load asks the server. */
+    protected void cleanUserStatic() {
+        _mw_pref.setUserExtraInfoStr(null);
+    }
+
+    /** Saves the image at url into the download folder; true when it is saved. */
+    public boolean downloadImageNew(String url) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
+            byte[] data = readAll(conn.getInputStream());
+            File file = new File(_mw_pref.getDownloadFolder(), url.substring(url.lastIndexOf('/') + 1));
+            FileOutputStream fos = new FileOutputStream(file);
+            fos.write(data);
+            fos.close();
+            return true;
+        } catch (Exception e) {
+            Log.e(TAG, "downloadImageNew: " + e);
+            return false;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.miviria.divestory.connects.mwapiv1;
+
+import com.miviria.divestory.utils.prefs.MwPref;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MwWorkout extends MwBase {
+    public MwWorkout(MwPref mw_pref) {
+        super(mw_pref);
+    }
+
+    /** The user's record count by year and month ({"years":[...]}). */
+    public RetVal getRecordSummary(String query_uid) {
+        return runRecordCommand(BASE_URL, "getRecordSummary.php", "query_uid", query_uid);
+    }
+
+    /** The training effect scores of a record. */
+    public RetVal getGomoreData(String rid) {
+        return runRecordCommand(BASE_URL, "getGomoreData.php", "record_id", rid);
+    }
+
+    /** Records by id; record_ids is the JSON list [["id1", "id2"]]. */
+    public RetVal getRecordDetail(String php, String record_ids) {
+        return runRecordCommand("https://www.divelog.example/api/divestory_v1/", php, "record_id", record_ids);
+    }
+
+    private RetVal runRecordCommand(String base, String php, String name, String value) {
+        if (_mw_pref.getSignature() == null || _mw_pref.getUid() == null || _mw_pref.getPassword() == null) {
+            return new RetVal();
+        }
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("auth", getAuth()));
+        nameValuePairs.add(new BasicNameValuePair("token", getToken(_mw_pref.getSignature(), _mw_pref.getPassword())));
+        nameValuePairs.add(new BasicNameValuePair("uid", _mw_pref.getUid()));
+        nameValuePairs.add(new BasicNameValuePair(name, value));
+        return runCommandNew(base, php, nameValuePairs);
+    }
+}

@@ -1,0 +1,23 @@
+package com.miviria.divestory.datas;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Another user's public profile, as the friend info call gives it. */
+public class Friend {
+
+    public String uid;
+    public String name;
+    public String img_url;
+    public boolean is_followed;
+
+    public static Friend newInstance(String json) throws JSONException {
+        JSONObject obj = new JSONObject(json);
+        Friend f = new Friend();
+        f.uid = obj.optString("uid");
+        f.name = obj.optString("name");
+        f.img_url = obj.optString("img_url");
+        f.is_followed = obj.optInt("is_followed") == 1;
+        return f;
+    }
+}

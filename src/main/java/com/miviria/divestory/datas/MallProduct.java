@@ -1,0 +1,33 @@
+package com.miviria.divestory.datas;
+
+/** A store product or category, as a store command names it. */
+public class MallProduct {
+
+    private int id;
+    private String type;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

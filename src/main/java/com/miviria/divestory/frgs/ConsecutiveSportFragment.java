@@ -1,0 +1,13 @@
+package com.miviria.divestory.frgs;
+
+import android.os.Message;
+
+import com.miviria.divestory.frgs.utils.MWFragment;
+
+public class ConsecutiveSportFragment extends MWFragment {
+    @Override
+    public int msgId() {return 0;}
+
+    @Override
+    public void msgDispatch(Message m) {}
+}

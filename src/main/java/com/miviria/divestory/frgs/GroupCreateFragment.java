@@ -1,0 +1,15 @@
+package com.miviria.divestory.frgs;
+
+import android.os.Message;
+
+import com.miviria.divestory.frgs.utils.MWFragment;
+
+public class GroupCreateFragment extends MWFragment {
+    public void refreshBackgroundPhoto(String path) {}
+
+    @Override
+    public int msgId() {return 0;}
+
+    @Override
+    public void msgDispatch(Message m) {}
+}

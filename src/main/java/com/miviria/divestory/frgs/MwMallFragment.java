@@ -1,0 +1,15 @@
+package com.miviria.divestory.frgs;
+
+import android.os.Message;
+
+import com.miviria.divestory.frgs.utils.MWFragment;
+
+public class MwMallFragment extends MWFragment {
+    public void resetBottomStatus() {}
+
+    @Override
+    public int msgId() {return 0;}
+
+    @Override
+    public void msgDispatch(Message m) {}
+}

@@ -1,0 +1,29 @@
+/* Stand-in for MPAndroidChart 2.2 (no registry serves it): only the members the app calls. */
+package com.github.mikephil.charting.components;
+
+public class YAxis {
+    private boolean drawLabels = true;
+    private boolean inverted;
+    private float axisMinValue;
+
+    public void setDrawLabels(boolean enabled) {
+        drawLabels = enabled;
+    }
+
+    /** Values grow downward when inverted. */
+    public void setInverted(boolean enabled) {
+        inverted = enabled;
+    }
+
+    public boolean isInverted() {
+        return inverted;
+    }
+
+    public void setAxisMinValue(float min) {
+        axisMinValue = min;
+    }
+
+    public float getAxisMinValue() {
+        return axisMinValue;
+    }
+}

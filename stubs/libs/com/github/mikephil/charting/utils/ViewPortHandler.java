@@ -1,0 +1,5 @@
+/* Stand-in for MPAndroidChart 2.2 (no registry serves it): only the members the app calls. */
+package com.github.mikephil.charting.utils;
+
+public class ViewPortHandler {
+}

@@ -1,0 +1,51 @@
+// Stand-in for Google Fit (no registry serves it): only the members the app calls.
+package com.google.android.gms.fitness;
+
+import android.os.Bundle;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.data.DataType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FitnessOptions implements GoogleSignInOptionsExtension {
+
+    public static final int ACCESS_READ = 0;
+
+    private final List<Scope> scopes = new ArrayList<>();
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    @Override
+    public int getExtensionType() {
+        return FITNESS;
+    }
+
+    @Override
+    public Bundle toBundle() {
+        return new Bundle();
+    }
+
+    @Override
+    public List<Scope> getImpliedScopes() {
+        return scopes;
+    }
+
+    public static final class Builder {
+        private final FitnessOptions options = new FitnessOptions();
+
+        public Builder addDataType(DataType dataType, int access) {
+            Scope scope = new Scope(dataType.getReadScope());
+            if (!options.scopes.contains(scope)) options.scopes.add(scope);
+            return this;
+        }
+
+        public FitnessOptions build() {
+            return options;
+        }
+    }
+}

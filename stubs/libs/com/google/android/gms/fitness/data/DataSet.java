@@ -1,0 +1,23 @@
+// Stand-in for Google Fit (no registry serves it): only the members the app calls.
+package com.google.android.gms.fitness.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class DataSet {
+
+    private final DataType dataType;
+    private final List<DataPoint> dataPoints = new ArrayList<>();
+
+    public DataSet(DataType dataType) {
+        this.dataType = dataType;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public List<DataPoint> getDataPoints() {
+        return dataPoints;
+    }
+}
