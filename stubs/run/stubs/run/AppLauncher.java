@@ -84,6 +84,7 @@ public class AppLauncher {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(AppLauncher.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
-        if (!result.wasSuccessful()) throw new IllegalStateException("the app did not start");
+        // Robolectric's looper and task threads are not daemons: end the run here.
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }

@@ -60,7 +60,7 @@ class OtherApi {
             WebServer.Account a = r.account();
             WebServer.Account f = s.accounts.get(r.get("friend_uid"));
             if (a == null || f == null) return WebServer.FAIL;
-            return AccountApi.profile(f).put("is_followed", follows.getOrDefault(a.uid, new HashSet<>()).contains(f.uid) ? 1 : 0).toString();
+            return AccountApi.profile(f).toString();
         });
         s.handle("followFriend.php", r -> {
             WebServer.Account a = r.account();

@@ -641,7 +641,7 @@ public class MWMainActivity extends AppCompatActivity
     {
         if (_bg_ht!=null)
         {
-            _bg_ht.interrupt();
+            _bg_ht.quitSafely();
             _bg_ht = null;
             _bg_h = null;
             _ui_h = null;
@@ -719,6 +719,7 @@ public class MWMainActivity extends AppCompatActivity
         intentFilterTakePicture = new IntentFilter("PREF_SEND_CHAT_IMAGE");
         intentFilterTakePicture.addAction("PREF_CHOOSE_PHOTO");
         takePictureReceiver = new TakePictureReceiver();
+        ContextCompat.registerReceiver(this, takePictureReceiver, intentFilterTakePicture, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (!UtilsMgr.checkPermissions(mContext, 1))
             UtilsMgr.requestPermissions(mContext, 1);
@@ -841,6 +842,7 @@ public class MWMainActivity extends AppCompatActivity
                     String clubUid = extras.getString("FCM_UID");
                     if (Consts.showDebug(1))
                         Log.d(TAG, "CLUB_INVITED: " + clubUid);
+                    toHomePage();
                     break;
                 case 99:
                     replaceFragment(FragUtils.FragID.DASHBOARD, true, true, null);
@@ -1102,7 +1104,6 @@ public class MWMainActivity extends AppCompatActivity
         ContextCompat.registerReceiver(this, _upload_tr_receiver, _upload_tr_filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, _update_ur_receiver, _update_ur_filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, updateUIReceiver, updateUIFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, takePictureReceiver, intentFilterTakePicture, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (checkTrackRecordingService())
         {

@@ -26,8 +26,10 @@ public class MyTracksProviderUtils extends SQLiteOpenHelper {
 
         public static synchronized MyTracksProviderUtils get(Context context) {
             Context appContext = context.getApplicationContext();
-            if (instance == null || instance.mContext != appContext)
+            if (instance == null || instance.mContext != appContext) {
+                if (instance != null) instance.close();
                 instance = new MyTracksProviderUtils(appContext);
+            }
             return instance;
         }
     }

@@ -75,8 +75,6 @@ public class Training {
     public void setTrTimeStamp(long trTimeStamp) { this.trTimeStamp = trTimeStamp; }
     public String getFBShareDsc() { return fbShareDsc; }
     public void setFBShareDsc(String fbShareDsc) { this.fbShareDsc = fbShareDsc; }
-    public ArrayList<PhotoItem> getPhotoItems() { return photoItems; }
     public void setPhotoItems(ArrayList<PhotoItem> photoItems) { this.photoItems = photoItems; }
-    public boolean hasMap() { return hasMap; }
     public void setHasMap(boolean hasMap) { this.hasMap = hasMap; }
 }

@@ -1,6 +1,7 @@
 package com.miviria.divestory.datas;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class AdapterSettingConfig extends RecyclerView.Adapter<AdapterSettingCon
         holder.value.setText(String.valueOf(type == 3 ? config.getValue() / 100 : config.getValue()));
         holder.value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int actionId, android.view.KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_DONE && listener != null) {
                     try {
                         listener.onModify(config.getGroup(), type, Integer.parseInt(textView.getText().toString()));

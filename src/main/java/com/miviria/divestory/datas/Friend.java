@@ -9,7 +9,6 @@ public class Friend {
     public String uid;
     public String name;
     public String img_url;
-    public boolean is_followed;
 
     public static Friend newInstance(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
@@ -17,7 +16,6 @@ public class Friend {
         f.uid = obj.optString("uid");
         f.name = obj.optString("name");
         f.img_url = obj.optString("img_url");
-        f.is_followed = obj.optInt("is_followed") == 1;
         return f;
     }
 }

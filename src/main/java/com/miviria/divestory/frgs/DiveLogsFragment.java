@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -285,7 +286,7 @@ public class DiveLogsFragment extends MWFragment {
         Log.e(TAG, "registerPermissionReceiver");
         // initReceiver runs in onViewCreated, before onResume, so the receiver and filter already
         // exist when this is called.
-        mContext.registerReceiver(permissionReceiver, intentFilterPermission);
+        ContextCompat.registerReceiver(mContext, permissionReceiver, intentFilterPermission, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterPermissionReceiver() {

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.miviria.divestory.MWMainActivity;
+import com.miviria.divestory.connects.mwapiv1.MwBase;
 import com.miviria.divestory.frgs.utils.MWFragment;
 
 /** A web page inside the app. */
@@ -27,7 +28,7 @@ public class WebFragment extends MWFragment {
         WebView webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(url);
+        webView.loadUrl(MwBase.serverUrl(url));
         return webView;
     }
 

@@ -33,12 +33,10 @@ public class EventView {
     private ProgressBar _progress;
     private ArrayList<String> _races = new ArrayList<>();
     private ArrayAdapter<String> _adapter;
-    private Event _evt;
     private LoadTask _task;
 
     public EventView(MwPref pref, ListView list, Event evt, int year, int month, ProgressBar progress, Activity activity) {
         _pref = pref;
-        _evt = evt;
         _progress = progress;
         _adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, _races);
         list.setAdapter(_adapter);

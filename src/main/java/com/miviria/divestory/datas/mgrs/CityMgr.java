@@ -1,18 +1,16 @@
 package com.miviria.divestory.datas.mgrs;
 
+import android.util.SparseArray;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import android.util.SparseArray;
-
 /** The cities of one country from the server's list ({"cities":[{"id","name"}]}). */
 public class CityMgr {
-    private final int _country_id;
     private final SparseArray<String> _cities = new SparseArray<String>();
 
     public CityMgr(int countryId, String json) {
-        _country_id = countryId;
         try {
             JSONArray cities = new JSONObject(json).getJSONArray("cities");
             for (int i = 0; i < cities.length(); i++) {

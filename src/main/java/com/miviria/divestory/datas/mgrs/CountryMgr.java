@@ -8,8 +8,6 @@ import java.util.ArrayList;
 
 /** The server's country list ({"countries":[{"id","name"}]}), looked up by id or list position. */
 public class CountryMgr {
-    private static final String TAG = CountryMgr.class.getSimpleName();
-
     private final ArrayList<Integer> _ids = new ArrayList<Integer>();
     private final ArrayList<String> _names = new ArrayList<String>();
 

@@ -15,13 +15,11 @@ import java.util.List;
 
 /** Draws a record's route on a map fragment: the line, a start marker and, if wanted, an end marker. */
 public class GMapFragment implements OnMapReadyCallback {
-    private Activity mActivity;
     private GoogleMap mMap;
     private boolean endMarker;
     private List<LatLng> route;
 
     public GMapFragment(Activity activity, SupportMapFragment mapFragment) {
-        mActivity = activity;
         mapFragment.getMapAsync(this);
     }
 
