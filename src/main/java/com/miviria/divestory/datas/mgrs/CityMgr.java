@@ -3,7 +3,6 @@ package com.miviria.divestory.datas.mgrs;
 import android.util.SparseArray;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The cities of one country from the server's list ({"cities":[{"id","name"}]}). */
@@ -17,7 +16,7 @@ public class CityMgr {
                 JSONObject city = cities.getJSONObject(i);
                 _cities.put(city.getInt("id"), city.getString("name"));
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
