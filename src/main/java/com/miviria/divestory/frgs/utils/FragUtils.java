@@ -19,12 +19,18 @@ import com.miviria.divestory.frgs.DiveUnitSetupFragment;
 import com.miviria.divestory.frgs.EventShareFragment;
 import com.miviria.divestory.frgs.FeedbackHistoryFragment;
 import com.miviria.divestory.frgs.ForgetPwdFragment;
+import com.miviria.divestory.frgs.GroupAnnounceFragment;
 import com.miviria.divestory.frgs.GroupChallengeDetailFragment;
+import com.miviria.divestory.frgs.GroupChallengeListFragment;
 import com.miviria.divestory.frgs.HomeFragment;
 import com.miviria.divestory.frgs.LoginFragment;
+import com.miviria.divestory.frgs.MallProductDetailFragmentNew;
+import com.miviria.divestory.frgs.MwMallContentFragment;
 import com.miviria.divestory.frgs.MyMessageFragment;
 import com.miviria.divestory.frgs.PersonalEditFragment;
+import com.miviria.divestory.frgs.RaceDetailFragmentNew;
 import com.miviria.divestory.frgs.RaceListFragmentNew;
+import com.miviria.divestory.frgs.RaceRatingFragmentNew;
 import com.miviria.divestory.frgs.RecordEventFragment;
 import com.miviria.divestory.frgs.RecordFragment;
 import com.miviria.divestory.frgs.ResetPwdFragment;
@@ -122,6 +128,18 @@ public class FragUtils
                 return FeedbackHistoryFragment.newInstance();
             case RETURN_ORDER:
                 return ReturnOrderFragment.newInstance((Long) value);
+            case RACE_RATING_LIST:
+                return new RaceRatingFragmentNew();
+            case RACE_DETAIL_NEW:
+                return new RaceDetailFragmentNew();
+            case GROUP_FUNCTION_ANNOUNCE:
+                return new GroupAnnounceFragment();
+            case GROUP_FUNCTION_CHALLENGE_LIST:
+                return new GroupChallengeListFragment();
+            case MW_MALL_DETAIL:
+                return new MallProductDetailFragmentNew();
+            case MW_MALL_GROUP_LIST:
+                return new MwMallContentFragment();
             default:
                 return null;
         }
