@@ -32,7 +32,6 @@ class RecordApi {
     static class Record {
         JSONObject json;
         String uid;
-        byte[] bin;
         Set<String> likers = new LinkedHashSet<>();
         List<JSONObject> comments = new ArrayList<>();
     }
@@ -52,7 +51,6 @@ class RecordApi {
                     .put("view_level", 0).put("status_id", 0);
             if (DIVE_DEVICE.equals(r.get("device_id"))) {
                 if (r.get("gpx_content") == null || !diveFromGpx(r.get("gpx_content"), rec.json)) return WebServer.FAIL;
-                rec.bin = r.file("bin");
             } else {
                 rec.json.put("type_id", parseInt(r.get("type_id"))).put("datetime_utc", r.get("datetime_utc"))
                         .put("time_interval", parseLong(r.get("time_interval"))).put("distance_km", parseDouble(r.get("distance_km")));

@@ -30,12 +30,10 @@ import java.util.regex.Pattern;
  * POST .../name.php (form or multipart) goes to the handler registered for "name.php" (the last
  * path segment, case-sensitive); GET of a path returns the bytes put there with {@link #put}.
  *
- * Adding endpoints: in your own file beside this one write
- *   static void register(WebServer s) { s.handle("getThing.php", r -> ...); }
- * and add one line calling it in {@link #registerAll}. A handler gets a {@link Request}:
- * r.get(name) is a text field (UTF-8), r.file(name) / r.fileName(name) a file part, r.account() the
+ * The API files beside this one register their handlers in {@link #registerAll}. A handler gets a
+ * {@link Request}: r.get(name) is a text field (UTF-8), r.file(name) a file part, r.account() the
  * account whose uid and token match (null otherwise). It returns the JSON reply text, or
- * {@link #FAIL} for a wrong password or an unknown id. Handlers run one at a time. Keep your own
+ * {@link #FAIL} for a wrong password or an unknown id. Handlers run one at a time and keep their
  * data with {@link #state}; accounts are in {@link #accounts}; the records API sets
  * {@link #recordCount} so user extra info counts the user's logs.
  */
@@ -53,14 +51,8 @@ public class WebServer {
     }
 
     public class Request {
-        public final String path;
         public final Map<String, String> fields = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
-        public final Map<String, String> fileNames = new HashMap<>();
-
-        Request(String path) {
-            this.path = path;
-        }
 
         public String get(String name) {
             return fields.get(name);
@@ -68,10 +60,6 @@ public class WebServer {
 
         public byte[] file(String name) {
             return files.get(name);
-        }
-
-        public String fileName(String name) {
-            return fileNames.get(name);
         }
 
         /** The account of uid when token is SHA-1 of its signature and password; else null. */
@@ -171,7 +159,7 @@ public class WebServer {
                     code = 404;
                     out = new byte[0];
                 } else {
-                    Request r = parse(ex, path);
+                    Request r = parse(ex);
                     synchronized (this) {
                         out = h.handle(r).getBytes(StandardCharsets.UTF_8);
                     }
@@ -190,8 +178,8 @@ public class WebServer {
         os.close();
     }
 
-    private Request parse(HttpExchange ex, String path) throws IOException {
-        Request r = new Request(path);
+    private Request parse(HttpExchange ex) throws IOException {
+        Request r = new Request();
         byte[] body = readAll(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
@@ -223,7 +211,6 @@ public class WebServer {
             String name = headerParam(headers, "name"), fileName = headerParam(headers, "filename");
             if (fileName != null) {
                 r.files.put(name, data);
-                r.fileNames.put(name, fileName);
             } else {
                 r.fields.put(name, new String(data, StandardCharsets.UTF_8));
             }

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -317,7 +316,7 @@ public class OtherFrameJobsTest {
 
     @Test
     public void fitAndStoreLinksRunAgainstTheirStandIns() throws Exception {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://divestory.page.link/?link="
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://link.divelog.example/?link="
                 + Uri.encode("https://www.shop.example/store/?product=12"))));
         Intent sent = null;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())

@@ -9,10 +9,7 @@ import java.util.ArrayList;
 /** One of a user's best race results. */
 public class BestRaceItem {
 
-    public String race_id;
-    public String race_name;
     public String record_id;
-    public long official_time;
 
     public static ArrayList<BestRaceItem> getInstances(String json) throws JSONException {
         ArrayList<BestRaceItem> list = new ArrayList<>();
@@ -20,10 +17,7 @@ public class BestRaceItem {
         for (int i = 0; i < races.length(); i++) {
             JSONObject obj = races.getJSONObject(i);
             BestRaceItem item = new BestRaceItem();
-            item.race_id = obj.optString("race_id");
-            item.race_name = obj.optString("race_name");
             item.record_id = obj.optString("record_id");
-            item.official_time = obj.optLong("official_time");
             list.add(item);
         }
         return list;

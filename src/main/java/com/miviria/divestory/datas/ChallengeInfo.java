@@ -6,7 +6,6 @@ import org.json.JSONObject;
 /** A group challenge's details. */
 public class ChallengeInfo {
 
-    public String challenge_id;
     public String title;
     public String description;
     public String start_date;
@@ -16,7 +15,6 @@ public class ChallengeInfo {
     public static ChallengeInfo newInstance(String json) throws JSONException {
         JSONObject obj = new JSONObject(json).getJSONObject("challenge");
         ChallengeInfo info = new ChallengeInfo();
-        info.challenge_id = obj.optString("challenge_id");
         info.title = obj.optString("title");
         info.description = obj.optString("description");
         info.start_date = obj.optString("start_date");

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 /** A feedback report the user sent, with the service's reply if there is one. */
 public class FeedbackReport {
 
-    public String report_id;
     public String content;
     public String reply;
     public String create_time;
@@ -20,7 +19,6 @@ public class FeedbackReport {
         for (int i = 0; i < reports.length(); i++) {
             JSONObject obj = reports.getJSONObject(i);
             FeedbackReport report = new FeedbackReport();
-            report.report_id = obj.optString("report_id");
             report.content = obj.optString("content");
             report.reply = obj.optString("reply");
             report.create_time = obj.optString("create_time");

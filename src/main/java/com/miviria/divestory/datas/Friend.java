@@ -6,14 +6,12 @@ import org.json.JSONObject;
 /** Another user's public profile, as the friend info call gives it. */
 public class Friend {
 
-    public String uid;
     public String name;
     public String img_url;
 
     public static Friend newInstance(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         Friend f = new Friend();
-        f.uid = obj.optString("uid");
         f.name = obj.optString("name");
         f.img_url = obj.optString("img_url");
         return f;

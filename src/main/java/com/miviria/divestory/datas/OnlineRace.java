@@ -9,7 +9,6 @@ import java.util.ArrayList;
 /** An online race that is open now. */
 public class OnlineRace {
 
-    public String race_id;
     public String race_name;
     public String start_date;
     public String end_date;
@@ -20,7 +19,6 @@ public class OnlineRace {
         for (int i = 0; i < races.length(); i++) {
             JSONObject obj = races.getJSONObject(i);
             OnlineRace race = new OnlineRace();
-            race.race_id = obj.optString("race_id");
             race.race_name = obj.optString("race_name");
             race.start_date = obj.optString("start_date");
             race.end_date = obj.optString("end_date");

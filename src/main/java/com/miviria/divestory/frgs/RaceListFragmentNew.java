@@ -19,14 +19,7 @@ import java.util.ArrayList;
 /** The online races that are open now. */
 public class RaceListFragmentNew extends MWFragment {
 
-    private String date;
     private ArrayList<String> rows = new ArrayList<>();
-
-    public static RaceListFragmentNew newInstance(String date) {
-        RaceListFragmentNew f = new RaceListFragmentNew();
-        f.date = date;
-        return f;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -3,12 +3,9 @@ package com.miviria.divestory.utils;
 import com.miviria.divestory.utils.prefs.MwPref;
 
 /**
- * Handed to MyBLEMgr by the scan screen; holds the prefs for it.
+ * Handed to MyBLEMgr by the scan screen.
  */
 public class GPSWatchMgr {
-    MwPref _pref;
-
     public GPSWatchMgr(MwPref pref) {
-        _pref = pref;
     }
 }

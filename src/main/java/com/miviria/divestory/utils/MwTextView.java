@@ -6,10 +6,6 @@ import android.widget.TextView;
 
 /** The app's text view. */
 public class MwTextView extends TextView {
-    public MwTextView(Context context) {
-        super(context);
-    }
-
     public MwTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

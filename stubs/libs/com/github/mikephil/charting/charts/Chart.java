@@ -14,23 +14,14 @@ import com.github.mikephil.charting.components.YAxis;
 /** Holds a chart's data and axes; subclasses draw the data plainly. */
 public abstract class Chart<T> extends View {
     protected T mData;
-    protected String mDescription = "";
     protected final Legend mLegend = new Legend();
     protected final XAxis mXAxis = new XAxis();
     protected final YAxis mAxisLeft = new YAxis();
     protected final YAxis mAxisRight = new YAxis();
     protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setTouchEnabled(boolean enabled) {
@@ -42,7 +33,6 @@ public abstract class Chart<T> extends View {
     }
 
     public void setDescription(String desc) {
-        mDescription = desc;
     }
 
     public XAxis getXAxis() {

@@ -12,16 +12,8 @@ import com.github.mikephil.charting.data.BarEntry;
 
 /** Draws one horizontal bar per entry, as long as its share of the largest value. */
 public class HorizontalBarChart extends Chart<BarData> {
-    public HorizontalBarChart(Context context) {
-        super(context);
-    }
-
     public HorizontalBarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HorizontalBarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -15,16 +15,8 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /** Draws each data set as a line, x by entry index, y scaled to the values' range. */
 public class LineChart extends Chart<LineData> {
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

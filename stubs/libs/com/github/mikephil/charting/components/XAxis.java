@@ -2,14 +2,9 @@
 package com.github.mikephil.charting.components;
 
 public class XAxis {
-    private boolean drawGridLines = true;
-    private int labelsToSkip;
-
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     public void setLabelsToSkip(int count) {
-        labelsToSkip = count;
     }
 }

@@ -2,12 +2,10 @@
 package com.github.mikephil.charting.components;
 
 public class YAxis {
-    private boolean drawLabels = true;
     private boolean inverted;
     private float axisMinValue;
 
     public void setDrawLabels(boolean enabled) {
-        drawLabels = enabled;
     }
 
     /** Values grow downward when inverted. */

@@ -6,7 +6,6 @@ import java.util.List;
 public class BarData {
     private List<String> mXVals;
     private BarDataSet mDataSet;
-    private float mValueTextSize;
 
     public BarData(List<String> xVals, BarDataSet dataSet) {
         mXVals = xVals;
@@ -22,6 +21,5 @@ public class BarData {
     }
 
     public void setValueTextSize(float size) {
-        mValueTextSize = size;
     }
 }

@@ -7,12 +7,9 @@ import java.util.List;
 
 public class BarDataSet {
     private List<BarEntry> mYVals;
-    private String mLabel;
-    private ValueFormatter mValueFormatter;
 
     public BarDataSet(List<BarEntry> yVals, String label) {
         mYVals = yVals;
-        mLabel = label;
     }
 
     public List<BarEntry> getYVals() {
@@ -20,6 +17,5 @@ public class BarDataSet {
     }
 
     public void setValueFormatter(ValueFormatter f) {
-        mValueFormatter = f;
     }
 }

@@ -8,14 +8,10 @@ import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
     private List<Entry> mYVals;
-    private String mLabel;
     private float mLineWidth = 1f;
-    private float mValueTextSize;
-    private ValueFormatter mValueFormatter;
 
     public LineDataSet(List<Entry> yVals, String label) {
         mYVals = yVals;
-        mLabel = label;
     }
 
     public List<Entry> getYVals() {
@@ -31,10 +27,8 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setValueTextSize(float size) {
-        mValueTextSize = size;
     }
 
     public void setValueFormatter(ValueFormatter f) {
-        mValueFormatter = f;
     }
 }

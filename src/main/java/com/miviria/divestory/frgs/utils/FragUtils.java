@@ -121,7 +121,7 @@ public class FragUtils
                 if (value instanceof TrainingRecord) return EventShareFragment.newInstance((TrainingRecord) value);
                 return EventShareFragment.newInstance((String) value);
             case RACE_LIST:
-                return RaceListFragmentNew.newInstance((String) value);
+                return new RaceListFragmentNew();
             case CHALLENGE_DETAIL:
                 return GroupChallengeDetailFragment.newInstance((String) value);
             case FEEDBACK:

@@ -16,13 +16,9 @@ import org.json.JSONObject;
 public class TrFBShare extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = "TrFBShare";
 
-    private Activity mActivity;
-    private FbApi _fb_api;
     private Training _training;
 
     public TrFBShare(Activity activity, FbApi fbApi, Training training) {
-        mActivity = activity;
-        _fb_api = fbApi;
         _training = training;
     }
 

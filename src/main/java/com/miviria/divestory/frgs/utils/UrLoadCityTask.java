@@ -9,22 +9,12 @@ import com.miviria.divestory.connects.mwapiv1.MwBase;
 import com.miviria.divestory.connects.mwapiv1.MwUser;
 import com.miviria.divestory.utils.prefs.MwPref;
 
-/** Loads the cities of one country; the callback and get() give the raw reply for CityMgr (null on failure). */
+/** Loads the cities of one country; get() gives the raw reply for CityMgr (null on failure). */
 public class UrLoadCityTask extends AsyncTask<Void, Void, String> {
     private static final String TAG = UrLoadCityTask.class.getSimpleName();
 
     private Context mContext;
     private int countryId;
-
-    private TaskCallback callback = null;
-
-    public interface TaskCallback {
-        public void onFinish(String response);
-    }
-
-    public void setTaskCallback(TaskCallback callback) {
-        this.callback = callback;
-    }
 
     public UrLoadCityTask(Context context, int countryId) {
         this.mContext = context;
@@ -44,13 +34,5 @@ public class UrLoadCityTask extends AsyncTask<Void, Void, String> {
             Log.e(TAG, "doInBackground>> " + e);
         }
         return reply;
-    }
-
-    @Override
-    protected void onPostExecute(String result){
-        super.onPostExecute(result);
-        if(callback!=null){
-            callback.onFinish(result);
-        }
     }
 }

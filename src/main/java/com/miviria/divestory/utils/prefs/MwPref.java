@@ -88,10 +88,6 @@ public class MwPref {
         return _sp.getString(PASSWORD, null);
     }
 
-    public void setPassword(String password) {
-        _sp.edit().putString(PASSWORD, password).apply();
-    }
-
     public boolean isFBLogin() {
         return _sp.getBoolean(FB_LOGIN, false);
     }

@@ -6,10 +6,6 @@ import android.widget.ImageView;
 
 /** The round-framed picture view of profile photos; drawn as a plain ImageView. */
 public class BezelImageView extends ImageView {
-    public BezelImageView(Context context) {
-        super(context);
-    }
-
     public BezelImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
