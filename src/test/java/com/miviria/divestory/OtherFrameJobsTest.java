@@ -1,5 +1,7 @@
 package com.miviria.divestory;
 
+import static com.miviria.divestory.TestLooper.idle;
+import static com.miviria.divestory.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +66,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.WebServer;
 
@@ -106,18 +107,6 @@ public class OtherFrameJobsTest {
 
     private MWMainActivity start() {
         return start(new Intent(Intent.ACTION_MAIN));
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     private Fragment top() {
