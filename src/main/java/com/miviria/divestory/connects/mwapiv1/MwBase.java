@@ -2,22 +2,23 @@ package com.miviria.divestory.connects.mwapiv1;
 
 import android.util.Log;
 
+import com.miviria.divestory.utils.UtilsMgr;
 import com.miviria.divestory.utils.prefs.MwPref;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -80,6 +81,27 @@ public class MwBase {
         }
     }
 
+    /** auth, token and uid, then the name/value fields; null when the stored account is incomplete. */
+    protected List<NameValuePair> accountPairs(String... fields) {
+        if (_mw_pref.getSignature() == null || _mw_pref.getUid() == null || _mw_pref.getPassword() == null)
+            return null;
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("auth", getAuth()));
+        nameValuePairs.add(new BasicNameValuePair("token", getToken(_mw_pref.getSignature(), _mw_pref.getPassword())));
+        nameValuePairs.add(new BasicNameValuePair("uid", _mw_pref.getUid()));
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            nameValuePairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
+        return nameValuePairs;
+    }
+
+    /** A form call with accountPairs(fields); FAIL without a call when signed out. */
+    protected RetVal runAccountCommand(String php, String... fields) {
+        List<NameValuePair> nameValuePairs = accountPairs(fields);
+        if (nameValuePairs == null)
+            return new RetVal();
+        return runCommand(php, nameValuePairs);
+    }
+
     protected RetVal runCommand(String php, List<NameValuePair> nameValuePairs) {
         return runCommandNew(BASE_URL, php, nameValuePairs);
     }
@@ -114,7 +136,7 @@ public class MwBase {
                 Log.e(TAG, url + " -> HTTP " + conn.getResponseCode());
                 return ret;
             }
-            ret.ret_str = new String(readAll(conn.getInputStream()), "UTF-8");
+            ret.ret_str = new String(UtilsMgr.getFile(conn.getInputStream()), "UTF-8");
             ret.err_type = ErrorType.OK;
             try {
                 if (new JSONObject(ret.ret_str).optInt("error_type", 0) != 0) ret.err_type = ErrorType.FAIL;
@@ -129,14 +151,6 @@ public class MwBase {
         return ret;
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
-    }
 
     /** Drops the cached user statistics after a record changed, so the next load asks the server. */
     protected void cleanUserStatic() {
@@ -149,7 +163,7 @@ public class MwBase {
         try {
             conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
-            byte[] data = readAll(conn.getInputStream());
+            byte[] data = UtilsMgr.getFile(conn.getInputStream());
             File file = new File(_mw_pref.getDownloadFolder(), url.substring(url.lastIndexOf('/') + 1));
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(data);

@@ -7,11 +7,9 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,43 +22,24 @@ public class MwFriend extends MwBase {
         super(pref);
     }
 
-    private List<NameValuePair> accountPairs(String... fields) {
-        if (_mw_pref.getSignature() == null || _mw_pref.getUid() == null || _mw_pref.getPassword() == null)
-            return null;
-        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("auth", getAuth()));
-        nameValuePairs.add(new BasicNameValuePair("token", getToken(_mw_pref.getSignature(), _mw_pref.getPassword())));
-        nameValuePairs.add(new BasicNameValuePair("uid", _mw_pref.getUid()));
-        for (int i = 0; i + 1 < fields.length; i += 2)
-            nameValuePairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
-        return nameValuePairs;
-    }
-
-    private MwBase.RetVal run(String php, String... fields) {
-        List<NameValuePair> nameValuePairs = accountPairs(fields);
-        if (nameValuePairs == null)
-            return new MwBase.RetVal();
-        return runCommand(php, nameValuePairs);
-    }
-
     public MwBase.RetVal getFriendInfo(String friendUid) {
-        return run("getFriendInfo.php", "friend_uid", friendUid);
+        return runAccountCommand("getFriendInfo.php", "friend_uid", friendUid);
     }
 
     public MwBase.RetVal followFriend(String friendUid) {
-        return run("followFriend.php", "friend_uid", friendUid);
+        return runAccountCommand("followFriend.php", "friend_uid", friendUid);
     }
 
     public MwBase.RetVal unfollowFriend(String friendUid) {
-        return run("unfollowFriend.php", "friend_uid", friendUid);
+        return runAccountCommand("unfollowFriend.php", "friend_uid", friendUid);
     }
 
     public MwBase.RetVal syncRegistrationId(String registrationId) {
-        return run("syncRegistrationId.php", "registration_id", registrationId, "os", "android");
+        return runAccountCommand("syncRegistrationId.php", "registration_id", registrationId, "os", "android");
     }
 
     public MwBase.RetVal getChannelMessages(long channelId, long channelType) {
-        return run("getChannelMessages.php", "channel_id", String.valueOf(channelId), "channel_type", String.valueOf(channelType));
+        return runAccountCommand("getChannelMessages.php", "channel_id", String.valueOf(channelId), "channel_type", String.valueOf(channelType));
     }
 
     /** Posts a text message, or a picture message when image is not null. */

@@ -38,19 +38,6 @@ public class MwUser extends MwBase {
 		return ret;
 	}
 
-	private List<NameValuePair> authPairs() {
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("auth", getAuth()));
-		nameValuePairs.add(new BasicNameValuePair("token", getToken(_mw_pref.getSignature(), _mw_pref.getPassword())));
-		nameValuePairs.add(new BasicNameValuePair("uid", _mw_pref.getUid()));
-		return nameValuePairs;
-	}
-
-	private MwBase.RetVal runUserCommand(String php) {
-		if (isLogout()) return fail();
-		return runCommand(php, authPairs());
-	}
-
 	public MwBase.RetVal login(String mail, String password) {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("auth", getAuth()));
@@ -69,19 +56,15 @@ public class MwUser extends MwBase {
 	}
 
 	public MwBase.RetVal resetUserPwd(String password) {
-		if (isLogout()) return fail();
-		List<NameValuePair> nameValuePairs = authPairs();
-		nameValuePairs.add(new BasicNameValuePair("new_password", password));
-
-		return runCommand("resetUserPwd.php", nameValuePairs);
+		return runAccountCommand("resetUserPwd.php", "new_password", password);
 	}
 
 	public MwBase.RetVal getUserInfo() {
-		return runUserCommand("getUserInfo.php");
+		return runAccountCommand("getUserInfo.php");
 	}
 
 	public MwBase.RetVal getUserExtraInfo() {
-		return runUserCommand("getUserExtraInfo.php");
+		return runAccountCommand("getUserExtraInfo.php");
 	}
 
 	public MwBase.RetVal updateUserData(UserProfile profile, File photo) {
@@ -109,11 +92,7 @@ public class MwUser extends MwBase {
 	}
 
 	public MwBase.RetVal transferUserData(String dataId) {
-		if (isLogout()) return fail();
-		List<NameValuePair> nameValuePairs = authPairs();
-		nameValuePairs.add(new BasicNameValuePair("data_id", dataId));
-
-		return runCommand("transferUserData.php", nameValuePairs);
+		return runAccountCommand("transferUserData.php", "data_id", dataId);
 	}
 
 	public MwBase.RetVal getCountryList() {
@@ -132,26 +111,18 @@ public class MwUser extends MwBase {
 	}
 
 	public MwBase.RetVal logout() {
-		return runUserCommand("logout.php");
+		return runAccountCommand("logout.php");
 	}
 
 	public MwBase.RetVal experimentFeedback() {
-		return runUserCommand("experimentFeedback.php");
+		return runAccountCommand("experimentFeedback.php");
 	}
 
 	public MwBase.RetVal getAppUpgradeNotice() {
-		if (isLogout()) return fail();
-		List<NameValuePair> nameValuePairs = authPairs();
-		nameValuePairs.add(new BasicNameValuePair("version", _mw_pref.getAppVersion()));
-
-		return runCommand("getAppUpgradeNotice.php", nameValuePairs);
+		return runAccountCommand("getAppUpgradeNotice.php", "version", _mw_pref.getAppVersion());
 	}
 
 	public MwBase.RetVal getDownloadFwVersion(String bundle) {
-		if (isLogout()) return fail();
-		List<NameValuePair> nameValuePairs = authPairs();
-		nameValuePairs.add(new BasicNameValuePair("bundle", bundle));
-
-		return runCommand("getDownloadFwVersion.php", nameValuePairs);
+		return runAccountCommand("getDownloadFwVersion.php", "bundle", bundle);
 	}
 }

@@ -3,9 +3,7 @@ package com.miviria.divestory.connects.mwapiv1;
 import com.miviria.divestory.utils.prefs.MwPref;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MwWorkout extends MwBase {
@@ -29,14 +27,10 @@ public class MwWorkout extends MwBase {
     }
 
     private RetVal runRecordCommand(String base, String php, String name, String value) {
-        if (_mw_pref.getSignature() == null || _mw_pref.getUid() == null || _mw_pref.getPassword() == null) {
+        List<NameValuePair> nameValuePairs = accountPairs(name, value);
+        if (nameValuePairs == null) {
             return new RetVal();
         }
-        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        nameValuePairs.add(new BasicNameValuePair("auth", getAuth()));
-        nameValuePairs.add(new BasicNameValuePair("token", getToken(_mw_pref.getSignature(), _mw_pref.getPassword())));
-        nameValuePairs.add(new BasicNameValuePair("uid", _mw_pref.getUid()));
-        nameValuePairs.add(new BasicNameValuePair(name, value));
         return runCommandNew(base, php, nameValuePairs);
     }
 }
