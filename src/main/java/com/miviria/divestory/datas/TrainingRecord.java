@@ -87,7 +87,7 @@ public class TrainingRecord {
     public ArrayList<MultiSportData> multiSportDatas;
 
     public Owner _owner = new Owner();
-    public Analysis _ana;
+    public Analysis _ana = new Analysis();
     public Summary _summary;
     public Shoes _equip_shoes;
     public Bike _equip_bike;
