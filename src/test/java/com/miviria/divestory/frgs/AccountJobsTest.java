@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -191,7 +195,7 @@ public class AccountJobsTest {
         click(R.id.fragDiveMore_manageMyProfile);
         File photo = new File(activity.getExternalFilesDir(null), "me.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ((PersonalEditFragment) top()).refreshPersonalPhoto(photo);
         type(R.id.fragPersonalEdit_name, "Ann Diver");
@@ -199,6 +203,13 @@ public class AccountJobsTest {
         waitFor(() -> "Ann Diver".equals(pref().getUserProfile().name));
         assertEquals(photo.getAbsolutePath(), pref().getUserImagePath());
         assertTrue(pref().getUserProfile().img_url.contains("/download/photo/" + uid));
+
+        click(R.id.fragDiveMore_logout);
+        press(DialogInterface.BUTTON_POSITIVE);
+        signedIn();
+        click(R.id.mainLayout_buttonHome);
+        Drawable shown = ((ImageView) activity.findViewById(R.id.fragDiveHome_profileImage)).getDrawable();
+        assertEquals(3, ((BitmapDrawable) shown).getBitmap().getWidth());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.miviria.divestory.frgs.utils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.miviria.divestory.MWMainActivity;
@@ -12,9 +13,12 @@ import com.miviria.divestory.utils.prefs.MwPref;
 
 import org.json.JSONObject;
 
+import java.io.File;
+
 /** Signs in with mail and password and keeps the account and its profile in MwPref. */
 public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = LoginTask.class.getSimpleName();
+    private static final String DEFAULT_IMAGE = "http://www.runner-app.example/app/images/index_10.gif";
 
     private Context mContext;
     private String mail;
@@ -48,7 +52,11 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                     UserProfile profile = UserProfile.newInstance(jo.getJSONObject("profile"));
                     mwPref.setLogin(jo.getString("uid"), jo.getString("signature"), password, false);
                     mwPref.setUserProfile(profile);
-                    mwPref.setUserImagePath(profile.img_url);
+                    // The Home tab reads a picture other than the default as a local file.
+                    String image = profile.img_url;
+                    if (!TextUtils.equals(image, DEFAULT_IMAGE) && new MwBase(mwPref).downloadImageNew(image))
+                        image = new File(mwPref.getDownloadFolder(), image.substring(image.lastIndexOf('/') + 1)).getPath();
+                    mwPref.setUserImagePath(image);
                     bval = true;
                 }
             }
