@@ -14,12 +14,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.miviria.divestory.connects.mwapiv1.MwRecord;
 import com.miviria.divestory.contents.MyTracksProviderUtils;
 import com.miviria.divestory.contents.Training;
@@ -45,6 +49,7 @@ import com.miviria.divestory.frgs.WebFragment;
 import com.miviria.divestory.frgs.utils.FragUtils;
 import com.miviria.divestory.services.gcm.RegistrationIntentService;
 import com.miviria.divestory.utils.UtilsMgr;
+import com.miviria.divestory.utils.consts.Consts;
 import com.miviria.divestory.utils.prefs.MwPref;
 
 import org.json.JSONArray;
@@ -57,7 +62,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -288,6 +295,11 @@ public class OtherFrameJobsTest {
         training = tracks.getTraining(training.getId());
         assertEquals(Training.TR_STATUS_UPLOADED, training.getTrStatus());
         assertFalse(tracks.needToUpload());
+
+        cmd("{\"cmd\":\"traindetail\",\"rid\":" + training.getRid() + "}");
+        assertTrue(top() instanceof RecordFragment);
+        waitFor(() -> activity.findViewById(R.id.recordFrag_loadingLayout).getVisibility() == View.GONE);
+        assertEquals("1.23km", ((TextView) activity.findViewById(R.id.dailyRecordItem_distance)).getText().toString());
     }
 
     @Test
@@ -320,11 +332,21 @@ public class OtherFrameJobsTest {
                 done.add(intent);
             }
         }, new IntentFilter("PREF_READ_FITNESS_HISTORY_DONE"));
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(counter);
         activity.subscribe();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.createDefault()));
+        idle();
+        for (float count : new float[]{18250, 19617})
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{count}).build());
         activity.readFitness(0, "StepsHistoryFragment");
         idle();
         assertEquals(1, done.size());
-        assertNotNull(activity.getJsonObjectFitnessHistory());
+        assertEquals(1367, ctx.getSharedPreferences("MwPref", Context.MODE_PRIVATE).getLong("daily_step", 0));
+        String today = Consts.getDateFormatWithType(System.currentTimeMillis() / 1000, 10);
+        assertEquals(1367, activity.getJsonObjectFitnessHistory().getLong(today));
     }
 
     @Test

@@ -12,6 +12,6 @@ public final class Fitness {
     }
 
     public static RecordingClient getRecordingClient(Activity activity, GoogleSignInAccount account) {
-        return new RecordingClient();
+        return new RecordingClient(activity);
     }
 }
