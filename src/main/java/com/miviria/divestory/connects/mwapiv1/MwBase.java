@@ -157,6 +157,11 @@ public class MwBase {
         _mw_pref.setUserExtraInfoStr(null);
     }
 
+    /** Where downloadImageNew keeps the picture of url: the download folder, under its last path segment. */
+    public File downloadedImage(String url) {
+        return new File(_mw_pref.getDownloadFolder(), url.substring(url.lastIndexOf('/') + 1));
+    }
+
     /** Saves the image at url into the download folder; true when it is saved. */
     public boolean downloadImageNew(String url) {
         HttpURLConnection conn = null;
@@ -164,8 +169,7 @@ public class MwBase {
             conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             byte[] data = UtilsMgr.getFile(conn.getInputStream());
-            File file = new File(_mw_pref.getDownloadFolder(), url.substring(url.lastIndexOf('/') + 1));
-            FileOutputStream fos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(downloadedImage(url));
             fos.write(data);
             fos.close();
             return true;

@@ -13,8 +13,6 @@ import com.miviria.divestory.utils.prefs.MwPref;
 
 import org.json.JSONObject;
 
-import java.io.File;
-
 /** Signs in with mail and password and keeps the account and its profile in MwPref. */
 public class LoginTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = LoginTask.class.getSimpleName();
@@ -54,8 +52,9 @@ public class LoginTask extends AsyncTask<Void, Void, Boolean> {
                     mwPref.setUserProfile(profile);
                     // The Home tab reads a picture other than the default as a local file.
                     String image = profile.img_url;
-                    if (!TextUtils.equals(image, DEFAULT_IMAGE) && new MwBase(mwPref).downloadImageNew(image))
-                        image = new File(mwPref.getDownloadFolder(), image.substring(image.lastIndexOf('/') + 1)).getPath();
+                    MwBase mwBase = new MwBase(mwPref);
+                    if (!TextUtils.equals(image, DEFAULT_IMAGE) && mwBase.downloadImageNew(image))
+                        image = mwBase.downloadedImage(image).getPath();
                     mwPref.setUserImagePath(image);
                     bval = true;
                 }
