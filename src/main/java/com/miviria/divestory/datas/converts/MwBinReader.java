@@ -47,6 +47,7 @@ public class MwBinReader {
      * so depth is 6 = 1 type + 1 checksum + 2 depth + 2 temperature.
      */
     public static final int SIZE_MARK_LOG_HEADER  = 280;
+    public static final int SIZE_MARK_LOG_HEADER_NEW = 368;
     public static final int SIZE_MARK_DEPTH       = 6;
     public static final int SIZE_MARK_ALARM       = 8;
     public static final int SIZE_MARK_DECO        = 8;
@@ -133,8 +134,8 @@ public class MwBinReader {
             if (file_len > SIZE_MARK_LOG_HEADER) {
                 // Read summary
                 raf.seek(32);
-                // b holds 512 bytes, but only the first 280 are filled here.
-                raf.read(b, 0, SIZE_MARK_LOG_HEADER);
+                // b holds 512 bytes; the first 280 are filled here, 368 with the newer log format.
+                raf.read(b, 0, Consts.newDiveLog ? SIZE_MARK_LOG_HEADER_NEW : SIZE_MARK_LOG_HEADER);
 
                 Log.e(TAG,"    >> MarkLogHeader.instance");
                 logHeader = MarkLogHeader.instance(b);
@@ -170,7 +171,7 @@ public class MwBinReader {
             if (file_len > SIZE_MARK_LOG_HEADER) {
                 // Read summary
                 raf.seek(32);
-                raf.read(b, 0, SIZE_MARK_LOG_HEADER);
+                raf.read(b, 0, Consts.newDiveLog ? SIZE_MARK_LOG_HEADER_NEW : SIZE_MARK_LOG_HEADER);
 
                 logHeader = MarkLogHeader.instance(b);
                 _summary_num++;
@@ -540,7 +541,7 @@ public class MwBinReader {
      */
     public static long byte2Long(final byte[] bytes, final int offset, final int length) {
         long result = 0;
-        int m = 1;
+        long m = 1;
         for (int i = 0; i < length; i++) {
             result = result + ((bytes[offset + i] & 0xff) * m);
             m *= 256;
@@ -960,9 +961,9 @@ public class MwBinReader {
         public long[]  reserved4 = new long[20];
 
         /**
-         * Parses the 280-byte header, with b[0] being file offset 32. For example, startUtc is at
-         * 24, endUtc at 36, maxDepth at 48 and percentageO2 at 93. Fields read with byte2Int are
-         * signed.
+         * Parses the 280-byte header (368 bytes with Consts.newDiveLog), with b[0] being file
+         * offset 32. For example, startUtc is at 24, endUtc at 36, maxDepth at 48 and percentageO2
+         * at 93. Fields read with byte2Int are signed.
          */
         public static MarkLogHeader instance(byte[] b) {
             MarkLogHeader temp = new MarkLogHeader();
@@ -1218,9 +1219,6 @@ public class MwBinReader {
             idx+=2;
             temp.dataLength = byte2Int(b, idx, 2);
             idx+=2;
-
-            if (!Consts.newDiveLog)
-                temp.crashed = byte2Int(b, idx, 1);
 
             return temp;
         }
