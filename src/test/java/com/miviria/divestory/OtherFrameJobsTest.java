@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -48,6 +51,7 @@ import com.miviria.divestory.frgs.RecordFragment;
 import com.miviria.divestory.frgs.WebFragment;
 import com.miviria.divestory.frgs.utils.FragUtils;
 import com.miviria.divestory.services.gcm.RegistrationIntentService;
+import com.miviria.divestory.services.utils.MyBLEMgr;
 import com.miviria.divestory.utils.UtilsMgr;
 import com.miviria.divestory.utils.consts.Consts;
 import com.miviria.divestory.utils.prefs.MwPref;
@@ -357,5 +361,18 @@ public class OtherFrameJobsTest {
         File[] shots = new File(activity.getPref().getScrrenshotSubFolder()).listFiles();
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
+    }
+
+    @Test
+    public void scanStoppedAndStartedAgainRunsItsWholePeriod() {
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        MyBLEMgr ble = new MyBLEMgr(ctx, new MwPref(ctx), null, new Handler(Looper.getMainLooper()), null, false, null, null);
+        ble.scanLeDevice(true);
+        ble.scanLeDevice(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ble.scanLeDevice(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(ble.isScanning());
     }
 }

@@ -255,9 +255,10 @@ public class MyBLEMgr {
             } else {
                 logger.error("MyBLEMgr startLeScan fail");
 
-                // Calls disable() every 200 ms until the adapter reports off. Unlike
-                // resetBluetooth, this loop has no attempt limit.
-                while (_ble_adapter.isEnabled()) {
+                // Calls disable() every 200 ms until the adapter reports off, at most 10 times,
+                // like resetBluetooth.
+                int counter = 0;
+                while (_ble_adapter.isEnabled() && ++counter <= 10) {
                     SystemClock.sleep(200);
                     _ble_adapter.disable();
                 }
@@ -278,6 +279,7 @@ public class MyBLEMgr {
             }
 
         } else {
+            _handler.removeCallbacks(_finish_scanning);
             finish_scanning();
         }
     }
@@ -375,8 +377,7 @@ public class MyBLEMgr {
     }
 
     /**
-     * scanLeDevice(false) leaves _finish_scanning posted. This guard keeps that later run from
-     * sending a second FINISH_SCANNING.
+     * Moves to FINISH_SCANNING only from START_SCANNING, so a second finish sends nothing.
      */
     private void scanFinish() {
         if (_c_state == State_E.START_SCANNING) {
