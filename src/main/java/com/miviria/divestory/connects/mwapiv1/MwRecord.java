@@ -282,7 +282,7 @@ public class MwRecord extends MwWorkout {
 				multipartContent.addPart("description", new StringBody(rec._description, "text/plain", Charset.forName("UTF-8")));
 			if (log_utc > 0)
 				multipartContent.addPart("log_utc", new StringBody(String.valueOf(log_utc)));
-			if(gpx_content != ""){
+			if(!TextUtils.isEmpty(gpx_content)){
 				multipartContent.addPart("gpx_content", new StringBody(gpx_content));
 			}
 			// cadence and gpx_ver are always sent, cadence even when it is zero.
@@ -785,6 +785,11 @@ public class MwRecord extends MwWorkout {
 
 	public MwBase.RetVal addCommentToRecord(String rid, String comment, File file){
 		Log.e(TAG, "addCommentToRecord rid>> " + rid + ", comment>> " + comment + ", file>> " + file);
+		if (_mw_pref.getSignature() == null || _mw_pref.getUid() == null || _mw_pref.getPassword() == null) {
+			MwBase.RetVal ret = new MwBase.RetVal();
+			ret.err_type = MwBase.ErrorType.FAIL;
+			return ret;
+		}
 		MultipartEntity multipartContent = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {
 			multipartContent.addPart("auth", new StringBody(getAuth()));

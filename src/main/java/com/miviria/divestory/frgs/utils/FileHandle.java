@@ -13,12 +13,11 @@ public class FileHandle {
      * is created or truncated when opened.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        FileInputStream ins = new FileInputStream(src);
-        FileOutputStream outs = new FileOutputStream(dst);
-        FileChannel inChannel = ins.getChannel();
-        FileChannel outChannel = outs.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        ins.close();
-        outs.close();
+        try (FileInputStream ins = new FileInputStream(src);
+             FileOutputStream outs = new FileOutputStream(dst)) {
+            FileChannel inChannel = ins.getChannel();
+            FileChannel outChannel = outs.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 }

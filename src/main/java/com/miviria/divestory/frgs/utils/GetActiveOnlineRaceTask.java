@@ -45,13 +45,14 @@ public class GetActiveOnlineRaceTask extends AsyncTask<Void, Void, Boolean> {
                 bval = retVal.isOK();
                 if(retVal.isOK()) {
                     bval = true;
-                    // onlineRaces stays null when the reply is not OK. If parsing throws, bval is
-                    // already true, so the callback can receive true with a null list.
+                    // onlineRaces stays null when the reply is not OK. If parsing throws, the
+                    // catch sets bval back to false.
                     onlineRaces = OnlineRace.getInstances(retVal.ret_str);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            bval = false;
         }
         return bval;
     }

@@ -40,13 +40,14 @@ public class GetCartItemsTask extends AsyncTask<Void, Void, Boolean> {
                 MwBase.RetVal retVal = mwMall.getCartItems();
                 if(retVal.isOK()) {
                     bval = true;
-                    // bval is set before parsing. If getInstances throws, the callback gets true
-                    // with a null cart.
+                    // bval is set before parsing. If getInstances throws, the catch sets it back
+                    // to false.
                     mallCart = MallCart.getInstances(retVal.ret_str);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            bval = false;
         }
         return bval;
     }

@@ -47,13 +47,14 @@ public class GetChallengeInfoTask extends AsyncTask<Void, Void, Boolean> {
                 bval = retVal.isOK();
                 if(retVal.isOK()) {
                     bval = true;
-                    // bval is already true here. If newInstance throws, the callback receives true
-                    // with a null challengeInfo.
+                    // bval is already true here. If newInstance throws, the catch sets it back to
+                    // false.
                     challengeInfo = ChallengeInfo.newInstance(retVal.ret_str);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            bval = false;
         }
         return bval;
     }
