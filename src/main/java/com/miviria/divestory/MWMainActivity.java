@@ -2361,12 +2361,13 @@ public class MWMainActivity extends AppCompatActivity
 
 
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && (intent.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0)
         {
             Log.e(TAG, "takePersistableUriPermission");
             mContext.getContentResolver().takePersistableUriPermission(
                     uri,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         }
 
         if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -2395,8 +2396,10 @@ public class MWMainActivity extends AppCompatActivity
                 uploadFilePath = fi.getAbsolutePath();
             } catch (final FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (final IOException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             String authority = uri.getAuthority();
@@ -2413,7 +2416,7 @@ public class MWMainActivity extends AppCompatActivity
         Log.e(TAG, "uploadFilePath>> "+uploadFilePath);
 
         // Strip the file extension
-        uploadFileName = uploadFileName.replaceFirst("[.][^.]+$", "");
+        if (uploadFileName != null) uploadFileName = uploadFileName.replaceFirst("[.][^.]+$", "");
         Log.e(TAG, "uploadFileName>> "+uploadFileName);
 
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.miviria.divestory.datas.UserProfile;
+import com.miviria.divestory.frgs.DialogFragmentEditText;
 import com.miviria.divestory.frgs.DiveHomeFragment;
 import com.miviria.divestory.frgs.DiveLogsFragment;
 import com.miviria.divestory.frgs.DiveMoreFragment;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
 
 import stubs.server.WebServer;
 
@@ -136,5 +140,17 @@ public class MWMainActivityTest {
         assertEquals(ctx.getString(R.string.account_check_failed_relogin), ShadowToast.getTextOfLatestToast());
         assertTrue(top(activity) instanceof LoginFragment);
         assertEquals(View.GONE, tabBar(activity));
+    }
+
+    @Test
+    public void sharedFileWithOnlyAReadGrantAndNoNameAsksForTheTrackName() {
+        signIn();
+        MWMainActivity activity = start();
+        Uri uri = Uri.parse("content://com.example.files/track/7");
+        shadowOf(ctx.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("<gpx></gpx>".getBytes()));
+        activity.handleSendText(new Intent(Intent.ACTION_SEND, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ctx.getContentResolver().getPersistedUriPermissions().isEmpty());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MWMainActivity") instanceof DialogFragmentEditText);
     }
 }
