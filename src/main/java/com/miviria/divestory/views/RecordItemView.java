@@ -429,8 +429,10 @@ public class RecordItemView {
                                 // total distance, so its lap time is divided by that fraction to
                                 // get a per-km pace. Example: 10.5 km total and a 150 s last lap
                                 // over 0.5 km gives 300 s/km, shown as 05'00". The pace string is
-                                // built from whole seconds after truncation.
+                                // built from whole seconds after truncation. A whole-km total makes
+                                // the last row a full km.
                                 double tt_sec = _tr._ana.total_distance % 1.0;
+                                if (tt_sec == 0) tt_sec = 1.0;
                                 int avg_pace_final = (int) (_tr._ana.lap_time_km[i] / tt_sec);
                                 pace_str = String.format("%1$02d'%2$02d\"", avg_pace_final / 60, avg_pace_final % 60);
                             } else {
@@ -817,6 +819,7 @@ public class RecordItemView {
         
         viewHolder.textViewPlace.setText(_tr._place);
         viewHolder.actionLikeCommentView.setVisibility(View.GONE);
+        viewHolder.recordSummaryLayout.setVisibility(View.VISIBLE);
         viewHolder.textViewMaxDepth.setText(String.format("%.2fm", _tr._ana.maxDepth));
         viewHolder.textViewTemperature.setText(String.format("%.1f°C", _tr._ana.minTemp));
 
@@ -1006,7 +1009,7 @@ public class RecordItemView {
                 viewHolder.textViewRatingComment.setText(_tr.getRatingComment());
 
                 final String declaration = _tr.getRacePlanDeclaration();
-                if (declaration != null && declaration != "") {
+                if (!TextUtils.isEmpty(declaration)) {
                     viewHolder.textViewRacePlanDeclaration.setVisibility(View.VISIBLE);
                     viewHolder.textViewRacePlanDeclaration.setText(String.format(context.getString(R.string.item_declaration), declaration));
                 }
@@ -1147,7 +1150,7 @@ public class RecordItemView {
                         viewHolder.racePace.setVisibility(View.GONE);
                         viewHolder.raceUnit.setVisibility(View.GONE);
                     } else {
-                        viewHolder.racePace.setText(twoDForm.format(fpacekm + 0.05) + " mph");
+                        viewHolder.racePace.setText(twoDForm.format(fpacekm + 0.05));
                         viewHolder.racePace.setVisibility(View.VISIBLE);
                         viewHolder.raceUnit.setText("mph");
                         viewHolder.raceUnit.setVisibility(View.VISIBLE);
@@ -1652,9 +1655,10 @@ public class RecordItemView {
             viewHolder.raceTime.setText(Consts.strTime(_tr._time_interval));
             viewHolder.raceTime.setVisibility(View.VISIBLE);
         }
-        // The multi-sport table is hidden first and shown again by drawMultiSportTable only when
-        // there are legs.
+        // The multi-sport table is cleared and hidden first and shown again by drawMultiSportTable
+        // only when there are legs.
         viewHolder.multiSportLayout.setVisibility(View.GONE);
+        viewHolder.multiSportLayout.removeAllViews();
         if (_tr.multiSports != null && _tr.multiSports.size() > 0) {
             drawMultiSportTable();
         }
@@ -2496,7 +2500,7 @@ public class RecordItemView {
      */
     public void showDlg(final Fragment fragment) {
         FragmentTransaction transaction = ((MWMainActivity) context).getSupportFragmentManager().beginTransaction();
-        Fragment previous = (Fragment) ((MWMainActivity) context).getSupportFragmentManager().findFragmentByTag("comment_edit_dlg_tag");
+        Fragment previous = (Fragment) ((MWMainActivity) context).getSupportFragmentManager().findFragmentByTag("simple_dlg_tag");
         if (previous != null) {
             transaction.remove(previous);
         }

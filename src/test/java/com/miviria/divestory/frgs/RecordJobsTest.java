@@ -32,6 +32,7 @@ import com.miviria.divestory.datas.converts.MwBinReader;
 import com.miviria.divestory.frgs.utils.FragUtils;
 import com.miviria.divestory.utils.UtilsMgr;
 import com.miviria.divestory.utils.prefs.MwPref;
+import com.miviria.divestory.views.RecordView;
 import com.miviria.divestory.views.utils.CustomLineChartNew;
 
 import java.io.File;
@@ -316,5 +317,30 @@ public class RecordJobsTest {
         waitFor(() -> list.getCount() == 2);
         View card = list.getView(1, null, (ListView) find(R.id.fragGroupAnnounce_list));
         assertTrue(((TextView) card.findViewById(R.id.dailyRecordItem_diveInfo)).getText().toString().contains("24.0m"));
+    }
+
+    @Test
+    public void reusedRecordRowShowsOnlyItsOwnRecord() throws Exception {
+        start();
+        TrainingRecord race = new TrainingRecord();
+        race._is_race = true;
+        race.multiSports = new ArrayList<>();
+        for (String name : new String[]{"swim", "bike", "run"}) {
+            TrainingRecord.MultiSport leg = new TrainingRecord.MultiSport();
+            leg.name = name;
+            leg.dist = 5;
+            leg.time = 1800;
+            race.multiSports.add(leg);
+        }
+        TrainingRecord plain = new TrainingRecord();
+        plain.multiSports = new ArrayList<>(race.multiSports.subList(0, 1));
+        RecordView.RecordAdapter adapter = new RecordView.RecordAdapter(pref, null);
+        adapter.setRecords(new ArrayList<>(List.of(race, plain)));
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        int plainRows = ((LinearLayout) adapter.getView(1, null, list).findViewById(R.id.dailyRecordItem_multiSportLayout)).getChildCount();
+        assertEquals(row, adapter.getView(1, row, list));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.dailyRecordItem_recordSummaryLayout).getVisibility());
+        assertEquals(plainRows, ((LinearLayout) row.findViewById(R.id.dailyRecordItem_multiSportLayout)).getChildCount());
     }
 }
