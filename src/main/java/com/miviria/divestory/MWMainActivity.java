@@ -569,7 +569,7 @@ public class MWMainActivity extends AppCompatActivity
 
             if (isActive) {
                 fm = getSupportFragmentManager().beginTransaction();
-                if (!with_anim)
+                if (with_anim)
                     fm.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim.slide_right_out);
                 fm.add(R.id.mainLayout_content, mFM);
                 if (add_backstack) fm.addToBackStack(null);

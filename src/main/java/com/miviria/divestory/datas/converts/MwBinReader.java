@@ -47,7 +47,7 @@ public class MwBinReader {
      * so depth is 6 = 1 type + 1 checksum + 2 depth + 2 temperature.
      */
     public static final int SIZE_MARK_LOG_HEADER  = 280;
-    public static final int SIZE_MARK_LOG_HEADER_NEW = 368;
+    public static final int SIZE_MARK_LOG_HEADER_NEW = 360;
     public static final int SIZE_MARK_DEPTH       = 6;
     public static final int SIZE_MARK_ALARM       = 8;
     public static final int SIZE_MARK_DECO        = 8;
@@ -134,7 +134,7 @@ public class MwBinReader {
             if (file_len > SIZE_MARK_LOG_HEADER) {
                 // Read summary
                 raf.seek(32);
-                // b holds 512 bytes; the first 280 are filled here, 368 with the newer log format.
+                // b holds 512 bytes; the first 280 are filled here, 360 with the newer log format.
                 raf.read(b, 0, Consts.newDiveLog ? SIZE_MARK_LOG_HEADER_NEW : SIZE_MARK_LOG_HEADER);
 
                 Log.e(TAG,"    >> MarkLogHeader.instance");
@@ -961,7 +961,7 @@ public class MwBinReader {
         public long[]  reserved4 = new long[20];
 
         /**
-         * Parses the 280-byte header (368 bytes with Consts.newDiveLog), with b[0] being file
+         * Parses the 280-byte header (360 bytes with Consts.newDiveLog), with b[0] being file
          * offset 32. For example, startUtc is at 24, endUtc at 36, maxDepth at 48 and percentageO2
          * at 93. Fields read with byte2Int are signed.
          */
