@@ -612,6 +612,9 @@ public class DiveDeviceFragment extends MWFragment {
                     }
                     // The list is requested only when the server call succeeds.
                     readLog();
+                } else {
+                    // The alert's OK re-enables the buttons and hides the loading overlay.
+                    showAlert("", mContext.getString(R.string.list_no_network));
                 }
             }
         });
@@ -809,6 +812,7 @@ public class DiveDeviceFragment extends MWFragment {
      */
     void reset() {
         _fis = null;
+        _hash.clear();
         _ridary.clear();
         _c_read_f_idx = -1;
         _retry_file_read_num = 0;
@@ -999,12 +1003,12 @@ public class DiveDeviceFragment extends MWFragment {
                                 }
 
                                 // A packet is stored as a middle packet unless the characteristic
-                                // supports indicate, or the map already holds a whole block and
-                                // this packet carries the last index. Only the other branch writes
-                                // a block to the file, so a completed block is written when a
-                                // later notification arrives.
+                                // supports indicate, or the map already holds the rest of the
+                                // block and this packet carries the last index. Only the other
+                                // branch writes a block to the file; it stores that last packet
+                                // first, so the block is written as soon as it is complete.
                                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) <= 0
-                                        && (!(hash_size >= nNeedPacketSize && nLastPacket == nNeedPacketSize - 1))
+                                        && (!(hash_size >= nNeedPacketSize - 1 && nLastPacket == nNeedPacketSize - 1))
                                         ) {
                                     //middle packet:
                                     Log.d("BLE_debug", "2");
@@ -1029,6 +1033,11 @@ public class DiveDeviceFragment extends MWFragment {
                                 } else {
                                     Log.d("BLE_debug", "1");
                                     _info_buf.position();
+                                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) <= 0) {
+                                        bb = ByteBuffer.allocate(19);
+                                        bb.put(data, 1, data.length - 1);
+                                        _hash.put(nLastPacket, bb);
+                                    }
 
                                     int blk_size = 0;
 
@@ -1198,9 +1207,9 @@ public class DiveDeviceFragment extends MWFragment {
                             ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                             : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     _bds = bc01.getDescriptors();
-                    // A characteristic that returns a null descriptor list ends the chain here,
-                    // and the version request follows.
-                    if (_bds != null) {
+                    // A characteristic that returns a null or empty descriptor list ends the
+                    // chain here, and the version request follows.
+                    if (_bds != null && !_bds.isEmpty()) {
                         d = _bds.get(_bd_idx++);
                     }
                     // setCharacteristicNotification is called once per characteristic, together

@@ -10,8 +10,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -32,6 +36,9 @@ import com.miviria.divestory.utils.consts.Consts;
 import com.miviria.divestory.utils.prefs.MwPref;
 
 import java.io.File;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.WatchApi;
 import stubs.server.WebServer;
@@ -138,6 +146,23 @@ public class WatchJobsTest {
     }
 
     @Test
+    public void characteristicWithoutDescriptorsStillEndsSetupWithTheVersion() {
+        click(R.id.fragDiveLogs_scan);
+        idle(100);
+        watch.advertise();
+        RecyclerView list = activity.findViewById(R.id.fragDiveScan_list);
+        Watch.idleUntil(() -> list.getAdapter().getItemCount() == 1, 5000);
+        row(list, 0).performClick();
+        List<BluetoothGatt> gatts = shadowOf(watch.device).getBluetoothGatts();
+        for (int i = 0; i < 1000 && gatts.isEmpty(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        // The watch's service also offers a write-only characteristic, which has no descriptors.
+        Set<BluetoothGattService> services = ReflectionHelpers.getField(shadowOf(gatts.get(0)), "discoverableServices");
+        services.iterator().next().addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        Watch.idleUntil(() -> top() instanceof DiveDeviceFragment && text(R.id.fragDiveDevice_verS).startsWith("ABC030"), 10000);
+    }
+
+    @Test
     public void downloadUploadsNewerDivesAndShowsThemInLogs() {
         int[] depth = new int[1000], temp = new int[1000];
         for (int i = 0; i < depth.length; i++) {
@@ -178,6 +203,18 @@ public class WatchJobsTest {
         Watch.idleUntil(() -> top() instanceof WatchUpgradeFragment
                 && text(R.id.fragWatchUpgrade_confirm).equals(activity.getString(R.string.firmware_is_already_latest_version)), 5000);
         assertFalse(activity.findViewById(R.id.fragWatchUpgrade_confirm).isEnabled());
+    }
+
+    @Test
+    public void failedLastUploadTimeIsReportedAndFreesTheButtons() {
+        server.handle("getLastUploadTime.php", r -> WebServer.FAIL);
+        connect();
+        click(R.id.fragDiveDevice_download);
+        Watch.idleUntil(() -> dialog().isShowing()
+                && activity.getString(R.string.list_no_network).equals(shadowOf(dialog()).getMessage().toString()), 10000);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Watch.idleUntil(() -> activity.findViewById(R.id.fragDiveDevice_download).getAlpha() == 1f, 5000);
+        assertEquals(View.GONE, activity.findViewById(R.id.fragDiveDevice_loading).getVisibility());
     }
 
     @Test
