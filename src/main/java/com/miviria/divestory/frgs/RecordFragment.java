@@ -282,10 +282,10 @@ public class RecordFragment extends MWFragment{
     private void getRecordDetail(int rid) {
 
         final int rec_id = rid;
-        // The load is posted to the main looper, so it runs after onViewCreated has returned.
-        // downloadTask.get() waits for the task's result before anything is parsed.
+        // The load runs on its own thread, so downloadTask.get() waits there, not on the main
+        // thread; the record is shown back on the main looper, after onViewCreated has returned.
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable()
+        new Thread(new Runnable()
         {
             @Override
             public void run() {
@@ -378,17 +378,22 @@ public class RecordFragment extends MWFragment{
                     e.printStackTrace();
                 }
                 // Reached after a successful load, after an unknown error type, after a JSON parse
-                // error, or when the task was interrupted or failed.
-                showTrainingRecord();
+                // error, or when the task was interrupted or failed. onActivityCreated ran before
+                // the record came, so its route is started here.
+                handler.post(() -> {
+                    showTrainingRecord();
+                    if(_tr != null && _tr._ana != null && _tr._ana.hasStartPoint())
+                        new TrMapTask(getActivity(), _tr, _mygmap_frg).execute();
+                });
 
             }
-        });
+        }).start();
 
     }
 
     private void showTrainingRecord(){
 
-        workoutType = _tr._workout_type;
+        workoutType = _tr != null ? _tr._workout_type : 0;
         Log.e(TAG, "showTrainingRecord workoutType: " + workoutType);
 
         RelativeLayout layout_details = (RelativeLayout) viewSelf.findViewById(R.id.record_detail_layout); //詳細資訊
@@ -610,12 +615,14 @@ public class RecordFragment extends MWFragment{
 
                             @Override
                             public void onCancel() {
+                                _doing_fb_share = false;
 
                                 Log.d("FB", "CANCEL");
                             }
 
                             @Override
                             public void onError(FacebookException exception) {
+                                _doing_fb_share = false;
 
                                 Log.d("FB", exception.toString());
                             }

@@ -231,6 +231,39 @@ public class RecordJobsTest {
     }
 
     @Test
+    public void missingRecordOpenedByIdShowsAnEmptyPage() throws Exception {
+        start();
+        waitFor(() -> top() instanceof DiveLogsFragment);
+
+        UtilsMgr.sendMwAppCmd(activity, "mwapp:{\"cmd\":\"traindetail\",\"rid\":99}");
+        waitFor(() -> top() instanceof RecordFragment && find(R.id.recordFrag_loadingLayout).getVisibility() == View.GONE);
+        assertEquals(View.GONE, find(R.id.recordFrag_edit).getVisibility());
+    }
+
+    @Test
+    public void recordOpenedByIdLoadsItsRoute() throws Exception {
+        byte[] log = MwbFile.dive(1700300000L, 1, 1800, new int[]{0, 900}, new int[]{250, 240});
+        log[32 + 68] = 1;                                       // the log header's start latitude
+        File mwb = new File(pref.getBinSubFolder(), String.format("%08X.mwb", 1700300000L));
+        java.nio.file.Files.write(mwb.toPath(), log);
+        MwBinReader reader = new MwBinReader();
+        reader.readFile(mwb.getPath());
+        reader.writeGPx(pref.newTrackGPXPath(1700300000L));
+        assertTrue(new MwRecord(pref).createTrainingRecordByGPXNew2(reader.getGpxContent(), mwb.getPath()).isOK());
+        java.util.concurrent.atomic.AtomicInteger routes = new java.util.concurrent.atomic.AtomicInteger();
+        server.handle("getRecordMAP.php", r -> {
+            routes.incrementAndGet();
+            return "{\"coordinates\":[[24.9,121.5],[24.95,121.55]]}";
+        });
+        start();
+        waitFor(() -> top() instanceof DiveLogsFragment);
+
+        UtilsMgr.sendMwAppCmd(activity, "mwapp:{\"cmd\":\"traindetail\",\"rid\":4}");
+        waitFor(() -> top() instanceof RecordFragment && find(R.id.recordFrag_loadingLayout).getVisibility() == View.GONE);
+        waitFor(() -> routes.get() == 1);
+    }
+
+    @Test
     public void textAndCameraCommentsReachTheService() throws Exception {
         start();
         openNovemberDive(1);
