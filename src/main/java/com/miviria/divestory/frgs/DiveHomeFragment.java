@@ -37,8 +37,6 @@ import com.miviria.divestory.utils.ios.GdFile;
 import com.miviria.divestory.utils.prefs.MwPref;
 import com.miviria.divestory.views.ImageViews.BezelImageView;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -153,25 +151,21 @@ public class DiveHomeFragment extends MWFragment {
     }
 
     /**
-     * Waits on the task's result before continuing, so the city text is set here rather than in a
-     * callback. If the wait is interrupted or the task fails, _cityMgr keeps its earlier value
-     * (null on first load) and the city text is left as it was.
+     * The city text is set when the task's result arrives on the main thread, so the screen does
+     * not wait for the network.
      */
     private void getCityList(int countryId){
-        UrLoadCityTask taskCity = new UrLoadCityTask(mContext, countryId);
+        UrLoadCityTask taskCity = new UrLoadCityTask(mContext, countryId) {
+            @Override
+            protected void onPostExecute(String reply) {
+                _cityMgr = new CityMgr(countryId, reply);
+                if (_cityMgr != null){
+                    String city = _cityMgr.getCityById(_profile.city_id);
+                    textViewCity.setText(city);
+                }
+            }
+        };
         taskCity.execute();
-        try {
-            String reply = taskCity.get();
-            _cityMgr = new CityMgr(countryId, reply);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        if (_cityMgr != null){
-            String city = _cityMgr.getCityById(_profile.city_id);
-            textViewCity.setText(city);
-        }
     }
 
     @Override

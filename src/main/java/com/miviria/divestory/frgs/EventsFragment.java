@@ -34,7 +34,6 @@ import com.miviria.divestory.views.EventView;
 import com.miviria.divestory.views.dlgs.SimpleDlg;
 
 import java.util.Calendar;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the event list for one year and month in one country. It is registered with the host
@@ -101,14 +100,15 @@ public class EventsFragment extends MWFragment {
 	}
 
 	/**
-	 * get() waits for the task's result before the adapter is built. Interrupted and failed tasks
-	 * are only logged, while other exceptions reach the caller.
+	 * The adapter is built when the task's result arrives on the main thread. A failed load (no
+	 * reply) leaves the country spinner empty.
 	 */
 	void getCountryList() throws Exception{
 		UrLoadCountryTask getcontask = new UrLoadCountryTask(getActivity());
-		getcontask.execute();
-		try {
-			String con = getcontask.get();
+		getcontask.setTaskCallback(new UrLoadCountryTask.TaskCallback() {
+		@Override
+		public void onFinish(String con) {
+			if (con == null || getActivity() == null) return;
 			_countryMgr = new CountryMgr(con);
 			ArrayAdapter<String> adapter6 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_event, _countryMgr.getCountryNameArray());
 			adapter6.setDropDownViewResource(R.layout.sport_spinner_dropdown_text);
@@ -123,11 +123,9 @@ public class EventsFragment extends MWFragment {
 			}
 			
 
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
 		}
+		});
+		getcontask.execute();
 	}
 
 	/**
@@ -153,8 +151,8 @@ public class EventsFragment extends MWFragment {
 		UserProfile user = ((MWMainActivity)getActivity()).getPref().getUserProfile();
 		_country = user.country_id;
 
-		// If the country list fails, setup stops here, and the EventView, date label and listeners
-		// are never created.
+		// The country list arrives later; if the call itself throws, setup stops here, and the
+		// EventView, date label and listeners are never created.
 		try {
 			getCountryList();
 		} catch(Exception e) {

@@ -218,7 +218,7 @@ public class ReturnOrderFragment extends MWFragment {
 
         // Bank fields are required only when getNeedBank() is 1, the same condition that shows the
         // bank section.
-        if(orderReturnForm.getNeedBank()==1)
+        if(orderReturnForm!=null && orderReturnForm.getNeedBank()==1)
         {
             Log.e(TAG, "check bank info");
             if(TextUtils.isEmpty(editTextBankName.getText().toString())||
@@ -258,6 +258,7 @@ public class ReturnOrderFragment extends MWFragment {
                 {
                     Log.e(TAG, "cancel failed.");
                     buttonReturn.setVisibility(View.VISIBLE);
+                    layoutLoading.setVisibility(View.GONE);
                     showAlert("退貨失敗! 請聯絡客服人員");
                 }
             });

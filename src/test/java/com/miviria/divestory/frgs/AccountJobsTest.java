@@ -251,7 +251,7 @@ public class AccountJobsTest {
         assertTrue(top() instanceof DiveHomeFragment);
         waitFor(() -> "Japan".equals(text(R.id.fragDiveHome_country)));
         assertEquals("Ann@" + uid, text(R.id.fragDiveHome_profileText));
-        assertEquals("Okinawa", text(R.id.fragDiveHome_city));
+        waitFor(() -> "Okinawa".equals(text(R.id.fragDiveHome_city)));
         waitFor(() -> "1".equals(text(R.id.fragDiveHome_logs)));
     }
 }

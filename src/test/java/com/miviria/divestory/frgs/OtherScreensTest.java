@@ -164,6 +164,16 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void returnOrderWithoutItsFormAsksForTheInformation() throws Exception {
+        activity.replaceFragment(FragUtils.FragID.RETURN_ORDER, true, true, 56L);
+        idle();
+        waitFor(() -> activity.findViewById(R.id.fragReturnOrder_loading).getVisibility() == View.GONE);
+        activity.findViewById(R.id.fragReturnOrder_returnButton).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.item_please_complete_the_information), message());
+    }
+
+    @Test
     public void eventsListTheMonthOfTheChosenCountry() throws Exception {
         Calendar now = Calendar.getInstance();
         String thisMonth = String.format("%d-%02d-15", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
@@ -176,6 +186,7 @@ public class OtherScreensTest {
         waitFor(() -> list.getCount() == 1);
         assertTrue(list.getAdapter().getItem(0).toString().contains("Night dive"));
         Spinner country = activity.findViewById(R.id.event_spinner_country);
+        waitFor(() -> country.getAdapter() != null);
         assertEquals("Japan", country.getSelectedItem());
 
         country.setSelection(2);
