@@ -434,6 +434,7 @@ public class DiveRecordEditFragment extends MWFragment{
 		tr.cylinder = textViewCylinder.getText().toString();
 		tr.start_pressure = textViewPressureStart.getText().toString();
 		tr.end_pressure = textViewPressureEnd.getText().toString();
+		tr.percentageO2_1 = textViewNitrox.getText().toString();
 
 		UpdateTrainingRecordTask task = new UpdateTrainingRecordTask(mContext, tr);
 
@@ -590,7 +591,8 @@ public class DiveRecordEditFragment extends MWFragment{
 		task.setTaskCallback(new DeleteRecordTask.TaskCallback() {
 			@Override
 			public void onFinish(boolean isSuccess) {
-				((MWMainActivity)getActivity()).replaceFragment(FragUtils.FragID.DIVE_LOGS, false, true, null);
+				if (isSuccess && getActivity() != null)
+					((MWMainActivity)getActivity()).replaceFragment(FragUtils.FragID.DIVE_LOGS, false, true, null);
 			}
 		});
 

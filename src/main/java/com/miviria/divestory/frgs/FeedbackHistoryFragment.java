@@ -83,6 +83,7 @@ public class FeedbackHistoryFragment extends MWFragment implements GetFeedbackRe
             listViewHistory = (ListView) view.findViewById(R.id.listViewHistory);
             mContext = listViewHistory.getContext();
         } catch (InflateException e) {
+            throw e;
         }
 
         feedbackReportAdapter = new FeedbackReportAdapter();
