@@ -158,8 +158,8 @@ public class OtaService extends JobIntentService {
         boolean stop = isStopped();
         if(stop) {
             destroyConnect("onDestroy");
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class OtaService extends JobIntentService {
     @Override
     public IBinder onBind(Intent intent) {
         Log.e(TAG, "onBind");
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override

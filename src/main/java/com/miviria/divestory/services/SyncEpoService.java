@@ -317,13 +317,11 @@ public class SyncEpoService extends JobIntentService {
     public void onDestroy() {
 
         Log.e(TAG, "isStopped: " + isStopped());
-        // The connection is closed, and super.onDestroy runs, only when the current work was
-        // reported stopped.
+        // The connection is closed only when the current work was reported stopped.
         if(isStopped()) {
             destroyConnect("onDestroy");
-
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -343,7 +341,7 @@ public class SyncEpoService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override

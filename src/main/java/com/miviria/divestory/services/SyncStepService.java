@@ -79,7 +79,7 @@ public class SyncStepService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override
@@ -270,8 +270,8 @@ public class SyncStepService extends JobIntentService {
         Log.e(TAG, "isStopped: " + isStopped());
         if(isStopped()){
             destroyConnect("onDestroy");
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override

@@ -197,12 +197,12 @@ public class UploadOsmMapService extends JobIntentService {
 
     @Override
     public void onDestroy() {
-        // GATT is closed and super.onDestroy runs only when the job reports it was stopped.
+        // GATT is closed only when the job reports it was stopped.
         Log.e(TAG, "isStopped: " + isStopped());
         if (isStopped()) {
             destroyConnect("onDestroy");
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class UploadOsmMapService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override

@@ -71,4 +71,12 @@ public class WatchServicesTest {
         Watch.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "PREF_UPLOAD_GPX_DONE".equals(i.getAction())), 5000);
     }
+
+    @Test
+    public void stepAndMapServicesGiveTheJobSchedulerTheirJobEngine() {
+        for (Class<? extends Service> s : java.util.List.of(SyncStepService.class, UploadOsmMapService.class)) {
+            android.os.IBinder binder = Robolectric.buildService(s).create().get().onBind(new Intent());
+            org.junit.Assert.assertNotNull(binder.queryLocalInterface("android.app.job.IJobService"));
+        }
+    }
 }
