@@ -118,7 +118,8 @@ public class OtaService extends JobIntentService {
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        downloadFwFile();
+        // The download is awaited on a worker thread, not the main thread.
+        new Thread(this::downloadFwFile).start();
     }
 
     private void downloadFwFile() {

@@ -18,9 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -190,12 +188,11 @@ public class SyncEpoService extends JobIntentService {
                 // Downloads only for a stored address whose last sync is unknown (0 or below) or
                 // more than two days old, or in test mode.
                 if(Consts.testEpo || syncTime <= 0 || Consts.dayDiff(syncTime) > 2){
-                    final Handler handler = new Handler(Looper.getMainLooper());
-                    // The download is posted to the main looper, so it runs on the main thread
-                    // rather than inside onCreate.
-                    handler.post(() -> {
+                    // The download, and any adapter reset before the scan, runs on a worker
+                    // thread rather than on the main thread.
+                    new Thread(() -> {
                         downloadEpoFile();
-                    });
+                    }).start();
                 }
             }
         }

@@ -120,7 +120,8 @@ public class SyncStepService extends JobIntentService {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             onOpen();
         }else{
-            scanLeDevice(true);
+            // The adapter reset in scanLeDevice sleeps, so it runs off the main thread.
+            new Thread(() -> scanLeDevice(true)).start();
         }
     }
 

@@ -246,4 +246,48 @@ public class WatchJobsTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    public void otaAndEpoServicesGiveTheJobSchedulerTheirJobEngine() {
+        for (Class<? extends android.app.Service> s : java.util.List.of(OtaService.class, SyncEpoService.class)) {
+            android.os.IBinder binder = Robolectric.buildService(s).create().get().onBind(new android.content.Intent());
+            org.junit.Assert.assertNotNull(binder.queryLocalInterface("android.app.job.IJobService"));
+        }
+    }
+
+    @Test
+    public void otaServiceStartsWithoutWaitingForTheFirmwareDownload() throws Exception {
+        pref.setFwDownloadBundle("ABC");
+        pref.setDownloadFwFileName("EOC05_031.zip");
+        try (java.net.ServerSocket held = heldServer(5000)) {
+            Robolectric.buildService(OtaService.class).create();
+            assertFalse(held.isClosed());
+        }
+    }
+
+    @Test
+    public void epoDownloadLeavesTheMainThreadFree() throws Exception {
+        pref.tempConnectAddress(Watch.ADDRESS);
+        try (java.net.ServerSocket held = heldServer(5000)) {
+            Robolectric.buildService(SyncEpoService.class).create();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertFalse(held.isClosed());
+        }
+    }
+
+    /** A web service that takes connections but answers none; it closes (failing them) after holdMs. */
+    private static java.net.ServerSocket heldServer(long holdMs) throws java.io.IOException {
+        java.net.ServerSocket held = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        System.setProperty(com.miviria.divestory.connects.mwapiv1.MwBase.SERVER_PROPERTY, "http://127.0.0.1:" + held.getLocalPort() + "/");
+        new java.util.Timer(true).schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    held.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
+        }, holdMs);
+        return held;
+    }
 }
