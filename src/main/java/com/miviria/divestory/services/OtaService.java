@@ -244,6 +244,10 @@ public class OtaService extends JobIntentService {
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
+                    if(_bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     BluetoothGattDescriptor d = _bds.get(_bd_idx);
                     _bd_idx++;
 
@@ -369,6 +373,10 @@ public class OtaService extends JobIntentService {
 
                     _bds = c.getDescriptors();
 
+                    if(_bds != null && _bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     if(_bds != null) {
                         d = _bds.get(_bd_idx++);
                     }

@@ -807,8 +807,11 @@ public class SyncEpoService extends JobIntentService {
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
-                    // The first characteristic must have at least one descriptor; get(0) on an
-                    // empty list throws.
+                    // A first characteristic without descriptors is passed over to the next one.
+                    if(_bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     BluetoothGattDescriptor bgd = _bds.get(_bd_idx++);
                     bgd.setValue(_d_s_val);
 
@@ -973,6 +976,10 @@ public class SyncEpoService extends JobIntentService {
 
                     _bds = bgc.getDescriptors();
 
+                    if (_bds != null && _bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     if (_bds != null)
                         bgd = _bds.get(_bd_idx++);
                     hasCharacteristic = true;

@@ -408,6 +408,12 @@ public class SyncStepService extends JobIntentService {
             _d_s_val = ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ) ?
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
+            // A characteristic without descriptors is passed over to the next one.
+            if(_bds.isEmpty()) {
+                setNextDescriptor();
+                return;
+            }
+
             // enable the first descriptor
             BluetoothGattDescriptor descriptor = _bds.get(_bd_idx++);
 
@@ -500,6 +506,10 @@ public class SyncStepService extends JobIntentService {
                     _d_s_val = ((porp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) ?
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     _bds = bc.getDescriptors();
+                    if(_bds != null && _bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     if(_bds != null) descriptor = _bds.get(_bd_idx++);
                     setNotify = true;
                 }

@@ -608,6 +608,10 @@ public class UploadOsmMapService extends JobIntentService {
                             // indication.
                             _d_s_val = (charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
+                            if (_bds.isEmpty()) {
+                                setNextDescriptor();
+                                return;
+                            }
                             /**
                              * Fetch the first descriptor, and then set next descriptor in callback method
                              */
@@ -725,6 +729,10 @@ public class UploadOsmMapService extends JobIntentService {
                             _d_s_val = (charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
                             _bds = bc.getDescriptors();//Get the next group of Descriptor
+                            if (_bds != null && _bds.isEmpty()) {
+                                setNextDescriptor();
+                                return;
+                            }
                             if (_bds != null) {
                                 bd = _bds.get(_bd_idx++);
                                 shouldNotify = true;
