@@ -276,7 +276,7 @@ public class OtaService extends JobIntentService {
                     break;
                 // DATA_WRITE
                 case 49:
-                    if(packetIndex == maxPart || packetIndex % 32 != 0) {
+                    if(packetIndex % 32 != 0) {
                         dataWriteTest("L: 277");
                     }
 

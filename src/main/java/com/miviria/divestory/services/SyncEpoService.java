@@ -842,8 +842,9 @@ public class SyncEpoService extends JobIntentService {
                 // Only the watch's notification moves the stream past every 32nd packet; this
                 // write echo advances every other packet. After packet 31 is written, packetIndex
                 // is 32, so nothing is sent until the watch replies with a data-write notice.
-                // packetIndex == maxPart still passes, so the last echo leads to file close.
-                if (packetIndex == maxPart || (packetIndex % 32) != 0) {
+                // The last echo leads to file close, unless the last packet ends a 32-packet
+                // block; then the watch's notice closes the file, and only once.
+                if ((packetIndex % 32) != 0) {
                     dataWriteTest("L: 277");
                 }
             }

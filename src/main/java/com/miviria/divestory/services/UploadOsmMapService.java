@@ -233,8 +233,7 @@ public class UploadOsmMapService extends JobIntentService {
     private void uploadOsmRawData(Context context, String osmZipName) {
         Log.e(TAG, "uploadOsmRawData: " + osmZipName);
         try {
-            // A read failure is only logged. No failure broadcast is sent and the connection stays
-            // open.
+            // A read failure closes the connection and broadcasts the failure.
             File file = Consts.getFile(context, osmZipName);
             upgradeRawData = UtilsMgr.getFile(new FileInputStream(file));
             calculateMaxPart();
@@ -249,6 +248,8 @@ public class UploadOsmMapService extends JobIntentService {
             fileOpen(1, osmName, "TRACKS", bluetoothGatt, _bc02);
         } catch (IOException e) {
             e.printStackTrace();
+            destroyConnect("uploadOsmRawData");
+            uploadFailed();
         }
     }
 
@@ -356,7 +357,7 @@ public class UploadOsmMapService extends JobIntentService {
     }
 
     private void stopRetry() {
-        // Assumes timerRetry is non-null. The only caller is the timer task itself.
+        // Assumes timerRetry is non-null: the timer task and the close reply call it once it runs.
         timerRetry.cancel();
         timerRetry = null;
     }
@@ -642,7 +643,7 @@ public class UploadOsmMapService extends JobIntentService {
                         startRetryTimer();
                     } else if (ctrl == 49) {
                         // Every 32 packets, wait for the watch's notification before continuing
-                        if (packetIndex == maxPart || packetIndex % 32 != 0) {
+                        if (packetIndex % 32 != 0) {
                             dataWriteTest("L: 277");
                         }
                     }
@@ -689,9 +690,9 @@ public class UploadOsmMapService extends JobIntentService {
                             dataWriteTest("L: 519");
                         }
                     } else if (ctrl == 50) {
-                        // The close reply ends the transfer. Clearing retryCommand keeps the retry
-                        // timer from resending anything.
+                        // The close reply ends the transfer and stops the retry timer.
                         retryCommand = null;
+                        stopRetry();
                         destroyConnect("L:400");
                         uploadDone();
                     }
