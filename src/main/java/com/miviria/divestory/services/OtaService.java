@@ -118,7 +118,8 @@ public class OtaService extends JobIntentService {
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        downloadFwFile();
+        // The download is awaited on a worker thread, not the main thread.
+        new Thread(this::downloadFwFile).start();
     }
 
     private void downloadFwFile() {
@@ -158,8 +159,8 @@ public class OtaService extends JobIntentService {
         boolean stop = isStopped();
         if(stop) {
             destroyConnect("onDestroy");
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -179,7 +180,7 @@ public class OtaService extends JobIntentService {
     @Override
     public IBinder onBind(Intent intent) {
         Log.e(TAG, "onBind");
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override
@@ -243,6 +244,10 @@ public class OtaService extends JobIntentService {
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
+                    if(_bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     BluetoothGattDescriptor d = _bds.get(_bd_idx);
                     _bd_idx++;
 
@@ -271,7 +276,7 @@ public class OtaService extends JobIntentService {
                     break;
                 // DATA_WRITE
                 case 49:
-                    if(packetIndex == maxPart || packetIndex % 32 != 0) {
+                    if(packetIndex % 32 != 0) {
                         dataWriteTest("L: 277");
                     }
 
@@ -368,6 +373,10 @@ public class OtaService extends JobIntentService {
 
                     _bds = c.getDescriptors();
 
+                    if(_bds != null && _bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     if(_bds != null) {
                         d = _bds.get(_bd_idx++);
                     }

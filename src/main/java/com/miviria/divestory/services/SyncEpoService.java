@@ -18,9 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -190,12 +188,11 @@ public class SyncEpoService extends JobIntentService {
                 // Downloads only for a stored address whose last sync is unknown (0 or below) or
                 // more than two days old, or in test mode.
                 if(Consts.testEpo || syncTime <= 0 || Consts.dayDiff(syncTime) > 2){
-                    final Handler handler = new Handler(Looper.getMainLooper());
-                    // The download is posted to the main looper, so it runs on the main thread
-                    // rather than inside onCreate.
-                    handler.post(() -> {
+                    // The download, and any adapter reset before the scan, runs on a worker
+                    // thread rather than on the main thread.
+                    new Thread(() -> {
                         downloadEpoFile();
-                    });
+                    }).start();
                 }
             }
         }
@@ -317,13 +314,11 @@ public class SyncEpoService extends JobIntentService {
     public void onDestroy() {
 
         Log.e(TAG, "isStopped: " + isStopped());
-        // The connection is closed, and super.onDestroy runs, only when the current work was
-        // reported stopped.
+        // The connection is closed only when the current work was reported stopped.
         if(isStopped()) {
             destroyConnect("onDestroy");
-
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -343,7 +338,7 @@ public class SyncEpoService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override
@@ -812,8 +807,11 @@ public class SyncEpoService extends JobIntentService {
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                             BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
-                    // The first characteristic must have at least one descriptor; get(0) on an
-                    // empty list throws.
+                    // A first characteristic without descriptors is passed over to the next one.
+                    if(_bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     BluetoothGattDescriptor bgd = _bds.get(_bd_idx++);
                     bgd.setValue(_d_s_val);
 
@@ -844,8 +842,9 @@ public class SyncEpoService extends JobIntentService {
                 // Only the watch's notification moves the stream past every 32nd packet; this
                 // write echo advances every other packet. After packet 31 is written, packetIndex
                 // is 32, so nothing is sent until the watch replies with a data-write notice.
-                // packetIndex == maxPart still passes, so the last echo leads to file close.
-                if (packetIndex == maxPart || (packetIndex % 32) != 0) {
+                // The last echo leads to file close, unless the last packet ends a 32-packet
+                // block; then the watch's notice closes the file, and only once.
+                if ((packetIndex % 32) != 0) {
                     dataWriteTest("L: 277");
                 }
             }
@@ -978,6 +977,10 @@ public class SyncEpoService extends JobIntentService {
 
                     _bds = bgc.getDescriptors();
 
+                    if (_bds != null && _bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     if (_bds != null)
                         bgd = _bds.get(_bd_idx++);
                     hasCharacteristic = true;

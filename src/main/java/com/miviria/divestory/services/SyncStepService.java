@@ -79,7 +79,7 @@ public class SyncStepService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override
@@ -120,7 +120,8 @@ public class SyncStepService extends JobIntentService {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             onOpen();
         }else{
-            scanLeDevice(true);
+            // The adapter reset in scanLeDevice sleeps, so it runs off the main thread.
+            new Thread(() -> scanLeDevice(true)).start();
         }
     }
 
@@ -270,8 +271,8 @@ public class SyncStepService extends JobIntentService {
         Log.e(TAG, "isStopped: " + isStopped());
         if(isStopped()){
             destroyConnect("onDestroy");
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -407,6 +408,12 @@ public class SyncStepService extends JobIntentService {
             _d_s_val = ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ) ?
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
+            // A characteristic without descriptors is passed over to the next one.
+            if(_bds.isEmpty()) {
+                setNextDescriptor();
+                return;
+            }
+
             // enable the first descriptor
             BluetoothGattDescriptor descriptor = _bds.get(_bd_idx++);
 
@@ -499,6 +506,10 @@ public class SyncStepService extends JobIntentService {
                     _d_s_val = ((porp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) ?
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     _bds = bc.getDescriptors();
+                    if(_bds != null && _bds.isEmpty()) {
+                        setNextDescriptor();
+                        return;
+                    }
                     if(_bds != null) descriptor = _bds.get(_bd_idx++);
                     setNotify = true;
                 }

@@ -197,12 +197,12 @@ public class UploadOsmMapService extends JobIntentService {
 
     @Override
     public void onDestroy() {
-        // GATT is closed and super.onDestroy runs only when the job reports it was stopped.
+        // GATT is closed only when the job reports it was stopped.
         Log.e(TAG, "isStopped: " + isStopped());
         if (isStopped()) {
             destroyConnect("onDestroy");
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class UploadOsmMapService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return super.onBind(intent);
     }
 
     @Override
@@ -233,8 +233,7 @@ public class UploadOsmMapService extends JobIntentService {
     private void uploadOsmRawData(Context context, String osmZipName) {
         Log.e(TAG, "uploadOsmRawData: " + osmZipName);
         try {
-            // A read failure is only logged. No failure broadcast is sent and the connection stays
-            // open.
+            // A read failure closes the connection and broadcasts the failure.
             File file = Consts.getFile(context, osmZipName);
             upgradeRawData = UtilsMgr.getFile(new FileInputStream(file));
             calculateMaxPart();
@@ -249,6 +248,8 @@ public class UploadOsmMapService extends JobIntentService {
             fileOpen(1, osmName, "TRACKS", bluetoothGatt, _bc02);
         } catch (IOException e) {
             e.printStackTrace();
+            destroyConnect("uploadOsmRawData");
+            uploadFailed();
         }
     }
 
@@ -356,7 +357,7 @@ public class UploadOsmMapService extends JobIntentService {
     }
 
     private void stopRetry() {
-        // Assumes timerRetry is non-null. The only caller is the timer task itself.
+        // Assumes timerRetry is non-null: the timer task and the close reply call it once it runs.
         timerRetry.cancel();
         timerRetry = null;
     }
@@ -608,6 +609,10 @@ public class UploadOsmMapService extends JobIntentService {
                             // indication.
                             _d_s_val = (charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
+                            if (_bds.isEmpty()) {
+                                setNextDescriptor();
+                                return;
+                            }
                             /**
                              * Fetch the first descriptor, and then set next descriptor in callback method
                              */
@@ -638,7 +643,7 @@ public class UploadOsmMapService extends JobIntentService {
                         startRetryTimer();
                     } else if (ctrl == 49) {
                         // Every 32 packets, wait for the watch's notification before continuing
-                        if (packetIndex == maxPart || packetIndex % 32 != 0) {
+                        if (packetIndex % 32 != 0) {
                             dataWriteTest("L: 277");
                         }
                     }
@@ -685,9 +690,9 @@ public class UploadOsmMapService extends JobIntentService {
                             dataWriteTest("L: 519");
                         }
                     } else if (ctrl == 50) {
-                        // The close reply ends the transfer. Clearing retryCommand keeps the retry
-                        // timer from resending anything.
+                        // The close reply ends the transfer and stops the retry timer.
                         retryCommand = null;
+                        stopRetry();
                         destroyConnect("L:400");
                         uploadDone();
                     }
@@ -725,6 +730,10 @@ public class UploadOsmMapService extends JobIntentService {
                             _d_s_val = (charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 
                             _bds = bc.getDescriptors();//Get the next group of Descriptor
+                            if (_bds != null && _bds.isEmpty()) {
+                                setNextDescriptor();
+                                return;
+                            }
                             if (_bds != null) {
                                 bd = _bds.get(_bd_idx++);
                                 shouldNotify = true;
