@@ -1845,8 +1845,8 @@ public class DiveDeviceFragment extends MWFragment {
             msg += mContext.getString(R.string.otg_no_newest_data);
             msg += String.format(mContext.getString(R.string.last_upload_time_from_server), Consts.getDateFormatWithType(_last_upload_time, 1));
             // This alert is shown when no newer file is found. It includes the server's last
-            // upload time and both file counts.
-            msg += String.format(mContext.getString(R.string.last_record_time_total_need_update), msg, total_file_num, valid_fileinfo_num);
+            // upload time, the latest log's start time and both file counts.
+            msg += String.format(mContext.getString(R.string.last_record_time_total_need_update), Consts.getDateFormatWithType(_cur_max_file_start_utc, 1), total_file_num, valid_fileinfo_num);
 
             showAlert("", msg);
         }

@@ -108,12 +108,12 @@ public class FeedbackHistoryFragment extends MWFragment implements GetFeedbackRe
             }
 
             // i is the first visible position, i1 the visible count and i2 the total including
-            // footers. For example, after 10 reports arrive, i2 = 10 > 0 + 1 clears loading. Then
-            // 4 + 6 == 10 at the bottom adds the loading footer and fetches the next page.
+            // footers. For example, after 10 reports arrive, i2 = 10 > 0 + 0 footers clears loading.
+            // Then 4 + 6 == 10 at the bottom adds the loading footer and fetches the next page.
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                 if (loading) {
-                    if (i2 > previousTotal + 1) {
+                    if (i2 > previousTotal + listViewHistory.getFooterViewsCount()) {
                         loading = false;
                         previousTotal = i2;
                     }

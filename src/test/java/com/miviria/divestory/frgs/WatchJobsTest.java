@@ -285,14 +285,6 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void otaAndEpoServicesGiveTheJobSchedulerTheirJobEngine() {
-        for (Class<? extends android.app.Service> s : java.util.List.of(OtaService.class, SyncEpoService.class)) {
-            android.os.IBinder binder = Robolectric.buildService(s).create().get().onBind(new android.content.Intent());
-            org.junit.Assert.assertNotNull(binder.queryLocalInterface("android.app.job.IJobService"));
-        }
-    }
-
-    @Test
     public void otaServiceStartsWithoutWaitingForTheFirmwareDownload() throws Exception {
         pref.setFwDownloadBundle("ABC");
         pref.setDownloadFwFileName("EOC05_031.zip");

@@ -2,6 +2,7 @@ package com.miviria.divestory.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,11 +10,13 @@ import android.app.Service;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 
 import com.miviria.divestory.utils.consts.Consts;
 import com.miviria.divestory.utils.prefs.MwPref;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,10 +76,10 @@ public class WatchServicesTest {
     }
 
     @Test
-    public void stepAndMapServicesGiveTheJobSchedulerTheirJobEngine() {
-        for (Class<? extends Service> s : java.util.List.of(SyncStepService.class, UploadOsmMapService.class)) {
-            android.os.IBinder binder = Robolectric.buildService(s).create().get().onBind(new Intent());
-            org.junit.Assert.assertNotNull(binder.queryLocalInterface("android.app.job.IJobService"));
+    public void watchServicesGiveTheJobSchedulerTheirJobEngine() {
+        for (Class<? extends Service> s : List.of(SyncStepService.class, UploadOsmMapService.class, OtaService.class, SyncEpoService.class)) {
+            IBinder binder = Robolectric.buildService(s).create().get().onBind(new Intent());
+            assertNotNull(binder.queryLocalInterface("android.app.job.IJobService"));
         }
     }
 }
