@@ -159,10 +159,7 @@ public class DiveHomeFragment extends MWFragment {
             @Override
             protected void onPostExecute(String reply) {
                 _cityMgr = new CityMgr(countryId, reply);
-                if (_cityMgr != null){
-                    String city = _cityMgr.getCityById(_profile.city_id);
-                    textViewCity.setText(city);
-                }
+                textViewCity.setText(_cityMgr.getCityById(_profile.city_id));
             }
         };
         taskCity.execute();

@@ -190,9 +190,7 @@ public class SyncEpoService extends JobIntentService {
                 if(Consts.testEpo || syncTime <= 0 || Consts.dayDiff(syncTime) > 2){
                     // The download, and any adapter reset before the scan, runs on a worker
                     // thread rather than on the main thread.
-                    new Thread(() -> {
-                        downloadEpoFile();
-                    }).start();
+                    new Thread(this::downloadEpoFile).start();
                 }
             }
         }
