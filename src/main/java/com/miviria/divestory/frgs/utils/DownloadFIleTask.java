@@ -60,8 +60,7 @@ public class DownloadFIleTask extends AsyncTask<Void, Void, Boolean> {
                 fileName = urlString.substring(urlString.lastIndexOf('/') + 1);
                 Log.e(TAG, "fileName1>> " + fileName);
             } else {
-                String guessFileName = URLUtil.guessFileName(urlString, null, null);
-                fileName = guessFileName;
+                fileName = URLUtil.guessFileName(urlString, null, null);
                 Log.e(TAG, "fileName2>> " + fileName);
             }
 
