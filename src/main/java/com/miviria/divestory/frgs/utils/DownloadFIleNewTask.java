@@ -42,8 +42,7 @@ public class DownloadFIleNewTask extends AsyncTask<Void, Void, Boolean> {
         this.mContext = context;
         // The context must be an MWMainActivity, or this cast throws ClassCastException in the
         // constructor, before the task runs.
-        MWMainActivity mwMainActivity =(MWMainActivity) mContext;
-        this.mwPref = mwMainActivity.getPref();
+        this.mwPref = ((MWMainActivity) mContext).getPref();
         this.urlString = url;
     }
 
@@ -82,9 +81,9 @@ public class DownloadFIleNewTask extends AsyncTask<Void, Void, Boolean> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                int percent1 = (int)(total * 100 / fileLength);
-                if (percent1>percent) {
-                    percent = percent1;
+                int newPercent = (int)(total * 100 / fileLength);
+                if (newPercent>percent) {
+                    percent = newPercent;
                     // Reports only at 9, 19, …, 99, and only while percent is rising. A jump past
                     // such a value, such as 18 to 21, reports nothing for that step. The callback
                     // runs on the background thread, not the UI thread.
