@@ -18,7 +18,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Boolean> {
 
     private TaskCallback callback = null;
     public interface TaskCallback {
-        public void onFinish(boolean b);
+        public void onFinish(boolean isSuccess);
     }
 
     public void setTaskCallback(TaskCallback callback) {

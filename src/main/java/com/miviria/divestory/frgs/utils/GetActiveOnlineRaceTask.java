@@ -22,7 +22,7 @@ public class GetActiveOnlineRaceTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b, ArrayList<OnlineRace> onlineRaces);
+        public void onFinish(boolean isSuccess, ArrayList<OnlineRace> onlineRaces);
     }
 
     public void setTaskCallback(TaskCallback callback) {

@@ -29,7 +29,7 @@ public class GetAppUpgradeNoticeTask extends AsyncTask<Void, Void, Boolean> {
 
     private TaskCallback callback = null;
     public interface TaskCallback {
-        public void onFinish(boolean b, int state, String msg, String ver);
+        public void onFinish(boolean isSuccess, int state, String msg, String ver);
     }
 
     public void setTaskCallback(TaskCallback callback) {

@@ -27,7 +27,7 @@ public class GetCartItemsCountTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b, int count);
+        public void onFinish(boolean isSuccess, int count);
     }
 
     public void setTaskCallback(TaskCallback callback) {

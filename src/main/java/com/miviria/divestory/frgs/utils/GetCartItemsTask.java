@@ -19,7 +19,7 @@ public class GetCartItemsTask extends AsyncTask<Void, Void, Boolean> {
 
     private TaskCallback callback = null;
     public interface TaskCallback {
-        public void onFinish(boolean b, MallCart cart);
+        public void onFinish(boolean isSuccess, MallCart cart);
     }
 
     public void setTaskCallback(TaskCallback callback) {

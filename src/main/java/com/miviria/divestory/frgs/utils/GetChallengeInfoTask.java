@@ -23,7 +23,7 @@ public class GetChallengeInfoTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b, ChallengeInfo challengeInfo);
+        public void onFinish(boolean isSuccess, ChallengeInfo challengeInfo);
     }
 
     public void setTaskCallback(TaskCallback callback) {

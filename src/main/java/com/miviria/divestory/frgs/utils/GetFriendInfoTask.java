@@ -19,7 +19,7 @@ public class GetFriendInfoTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b, Friend friend);
+        public void onFinish(boolean isSuccess, Friend friend);
     }
 
     public void setupTaskCallback(TaskCallback callback) {

@@ -19,7 +19,7 @@ public class GetOrderReturnFormTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b, OrderReturnForm orderReturnForm);
+        public void onFinish(boolean isSuccess, OrderReturnForm orderReturnForm);
     }
 
     public void setTaskCallback(TaskCallback callback) {

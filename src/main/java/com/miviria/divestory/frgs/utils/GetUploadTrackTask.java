@@ -28,7 +28,7 @@ public class GetUploadTrackTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b, ArrayList<TrainingRecord.Map> maps, ArrayList<String> trackIds);
+        public void onFinish(boolean isSuccess, ArrayList<TrainingRecord.Map> maps, ArrayList<String> trackIds);
     }
 
     public void setupTaskCallback(TaskCallback callback) {

@@ -21,7 +21,7 @@ public class GetUserInfoTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean finished);
+        public void onFinish(boolean isSuccess);
     }
 
     public void setupTaskCallback(TaskCallback callback) {

@@ -17,7 +17,7 @@ public class PutHikingTrackTask extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b);
+        public void onFinish(boolean isSuccess);
     }
 
     public void setupTaskCallback(TaskCallback callback) {

@@ -21,7 +21,7 @@ public class getLastUploadTime extends AsyncTask<Void, Void, Boolean> {
     private TaskCallback callback = null;
 
     public interface TaskCallback {
-        public void onFinish(boolean b, String msg);
+        public void onFinish(boolean isSuccess, String lastUploadTime);
     }
 
     public void setTaskCallback(TaskCallback callback) {
