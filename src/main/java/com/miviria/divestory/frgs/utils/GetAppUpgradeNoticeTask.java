@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Fetches the app upgrade notice. Keys missing from the reply leave the fields at their defaults.
  */
 public class GetAppUpgradeNoticeTask extends AsyncTask<Void, Void, Boolean> {
-    private static final String TAG = "GetMwCoinsTask";
+    private static final String TAG = "GetAppUpgradeNoticeTask";
 
     private Context mContext;
 
