@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Fetches the app upgrade notice. Keys missing from the reply leave the fields at their defaults.
  */
 public class GetAppUpgradeNoticeTask extends AsyncTask<Void, Void, Boolean> {
-    private static final String TAG = "GetMwCoinsTask";
+    private static final String TAG = "GetAppUpgradeNoticeTask";
 
     private Context mContext;
 
@@ -29,7 +29,7 @@ public class GetAppUpgradeNoticeTask extends AsyncTask<Void, Void, Boolean> {
 
     private TaskCallback callback = null;
     public interface TaskCallback {
-        public void onFinish(boolean b, int state, String msg, String ver);
+        public void onFinish(boolean isSuccess, int state, String msg, String ver);
     }
 
     public void setTaskCallback(TaskCallback callback) {
