@@ -104,21 +104,21 @@ public class FeedbackHistoryFragment extends MWFragment implements GetFeedbackRe
 
         listViewHistory.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
-            // i is the first visible position, i1 the visible count and i2 the total including
-            // footers. For example, after 10 reports arrive, i2 = 10 > 0 + 0 footers clears loading.
-            // Then 4 + 6 == 10 at the bottom adds the loading footer and fetches the next page.
+            // The total item count includes footers. For example, after 10 reports arrive,
+            // totalItemCount = 10 > 0 + 0 footers clears loading. Then 4 + 6 == 10 at the bottom
+            // adds the loading footer and fetches the next page.
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (loading) {
-                    if (i2 > previousTotal + listViewHistory.getFooterViewsCount()) {
+                    if (totalItemCount > previousTotal + listViewHistory.getFooterViewsCount()) {
                         loading = false;
-                        previousTotal = i2;
+                        previousTotal = totalItemCount;
                     }
                 }
-                if(!loading && (i + i1 == i2)) {
+                if(!loading && (firstVisibleItem + visibleItemCount == totalItemCount)) {
                     listViewHistory.addFooterView(mLoadingView);
                     getFeedbackReport(feedbackReportAdapter);
                     loading = true;
