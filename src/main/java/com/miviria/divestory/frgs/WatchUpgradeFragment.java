@@ -93,15 +93,15 @@ public class WatchUpgradeFragment extends MWFragment {
                     if (!jsonObject.isNull("file_name")) {
                         latestFwVersion.setText(jsonObject.getString("file_name"));
 
-                        // build up fileName as '[latest]' for a full update
+                        // build up downloadFileName as '[latest]' for a full update
                         // or as 'DIFF_[current]_[latest]' for a differential update
-                        String fileName2;
+                        String downloadFileName;
                         // updateStyle comes from byte 6 of the detail array, and only the value 2
                         // selects a differential name.
                         if (updateStyle == 2) {
-                            fileName2 = "DIFF_" + fileName + "_" + jsonObject.getString("file_name");
+                            downloadFileName = "DIFF_" + fileName + "_" + jsonObject.getString("file_name");
                         } else {
-                            fileName2 = jsonObject.getString("file_name");
+                            downloadFileName = jsonObject.getString("file_name");
                         }
 
                         Log.e(TAG, "WatchUpgradeFragment.this.fileName: " + WatchUpgradeFragment.this.fileName);
@@ -113,9 +113,9 @@ public class WatchUpgradeFragment extends MWFragment {
                             // order only for names of equal length with zero-padded digits, e.g.
                             // "abc099" < "abc100". This branch gives, for example,
                             // "EOC05_DIFF_abc099_abc100.zip".
-                            fileName2 = "EOC05_" + fileName2 + ".zip";
-                            Log.e(TAG, "\t>> can upgrade. fileName: " + fileName2);
-                            mwPref.setDownloadFwFileName(fileName2);
+                            downloadFileName = "EOC05_" + downloadFileName + ".zip";
+                            Log.e(TAG, "\t>> can upgrade. fileName: " + downloadFileName);
+                            mwPref.setDownloadFwFileName(downloadFileName);
                             confirm.setEnabled(true);
                         } else {
                             // In this branch the download file name in prefs is not written, so it
