@@ -324,11 +324,11 @@ public class ReturnOrderFragment extends MWFragment {
 
     }
 
-    private void refreshGoods(ArrayList<OrderReturnForm.Product> returnProducts)
+    private void refreshGoods(ArrayList<OrderReturnForm.Product> products)
     {
 
         if(adapterReturnGoods != null) {
-            adapterReturnGoods.add(returnProducts, true);
+            adapterReturnGoods.add(products, true);
         }
     }
 }
