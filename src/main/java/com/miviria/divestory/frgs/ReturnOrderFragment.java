@@ -193,7 +193,7 @@ public class ReturnOrderFragment extends MWFragment {
     private void updateBankName(int pos)
     {
         // pos indexes the same getBanks() list that was handed to the picker.
-        editTextBankName.setText((CharSequence) orderReturnForm.getBanks().get(pos));
+        editTextBankName.setText(orderReturnForm.getBanks().get(pos));
     }
 
     private void checkReturnInfo()
