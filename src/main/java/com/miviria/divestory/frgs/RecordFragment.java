@@ -279,9 +279,8 @@ public class RecordFragment extends MWFragment{
     }
 
 
-    private void getRecordDetail(int rid) {
+    private void getRecordDetail(int rec_id) {
 
-        final int rec_id = rid;
         // The load runs on its own thread, so downloadTask.get() waits there, not on the main
         // thread; the record is shown back on the main looper, after onViewCreated has returned.
         Handler handler = new Handler(Looper.getMainLooper());
