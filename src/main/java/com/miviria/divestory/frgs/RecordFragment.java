@@ -209,8 +209,7 @@ public class RecordFragment extends MWFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View convertView = inflater.inflate(R.layout.frag_record, container, false);
-        return convertView;
+        return inflater.inflate(R.layout.frag_record, container, false);
     }
 
     @Override
