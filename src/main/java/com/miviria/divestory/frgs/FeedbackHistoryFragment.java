@@ -80,7 +80,7 @@ public class FeedbackHistoryFragment extends MWFragment implements GetFeedbackRe
         }
         try {
             view = inflater.inflate(R.layout.frag_feedback_history, container, false);
-            listViewHistory = (ListView) view.findViewById(R.id.listViewHistory);
+            listViewHistory = view.findViewById(R.id.listViewHistory);
             mContext = listViewHistory.getContext();
         } catch (InflateException e) {
             throw e;

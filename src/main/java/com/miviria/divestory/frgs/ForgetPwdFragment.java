@@ -84,9 +84,9 @@ public class ForgetPwdFragment extends MWFragment {
     }
 
     private void findViews(View view) {
-        layoutBack = (LinearLayout) view.findViewById(R.id.fragForgetPwd_back);
-        editTextMail = (EditText) view.findViewById(R.id.fragForgetPwd_emailEdit);
-        buttonConfirm = (Button) view.findViewById(R.id.fragForgetPwd_confirm);
+        layoutBack = view.findViewById(R.id.fragForgetPwd_back);
+        editTextMail = view.findViewById(R.id.fragForgetPwd_emailEdit);
+        buttonConfirm = view.findViewById(R.id.fragForgetPwd_confirm);
     }
 
     private void initViews() {

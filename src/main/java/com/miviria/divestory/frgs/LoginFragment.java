@@ -49,11 +49,11 @@ public class LoginFragment extends MWFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        editTextMail = (EditText) view.findViewById(R.id.fragLogin_emailEdit);
-        editTextPassword = (EditText) view.findViewById(R.id.fragLogin_passwordEdit);
-        buttonLogin = (Button) view.findViewById(R.id.fragLogin_login);
-        textViewForgetPwd = (TextView) view.findViewById(R.id.fragLogin_forgetPwd);
-        textViewMessage = (TextView) view.findViewById(R.id.fragLogin_message);
+        editTextMail = view.findViewById(R.id.fragLogin_emailEdit);
+        editTextPassword = view.findViewById(R.id.fragLogin_passwordEdit);
+        buttonLogin = view.findViewById(R.id.fragLogin_login);
+        textViewForgetPwd = view.findViewById(R.id.fragLogin_forgetPwd);
+        textViewMessage = view.findViewById(R.id.fragLogin_message);
 
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,15 +64,15 @@ public class MyMessageFragment extends MWFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_my_message, container, false);
         ((TextView) view.findViewById(R.id.fragMyMessage_title)).setText(channel.getChannelName());
-        ListView listView = (ListView) view.findViewById(R.id.fragMyMessage_list);
+        ListView listView = view.findViewById(R.id.fragMyMessage_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, v, position, id) -> {
             String imgUrl = messages.get(position).optString("img_url");
             if (!TextUtils.isEmpty(imgUrl)) showSourceImage(imgUrl);
         });
-        imageViewSource = (ImageView) view.findViewById(R.id.fragMyMessage_sourceImage);
+        imageViewSource = view.findViewById(R.id.fragMyMessage_sourceImage);
         imageViewSource.setOnClickListener(v -> hideSourceImage());
-        editTextMessage = (EditText) view.findViewById(R.id.fragMyMessage_edit);
+        editTextMessage = view.findViewById(R.id.fragMyMessage_edit);
         view.findViewById(R.id.fragMyMessage_send).setOnClickListener(v -> {
             String text = editTextMessage.getText().toString();
             if (TextUtils.isEmpty(text)) return;
@@ -198,7 +198,7 @@ public class MyMessageFragment extends MWFragment {
             JSONObject message = messages.get(position);
             ((TextView) view.findViewById(R.id.itemMessage_name)).setText(message.optString("name") + "  " + message.optString("create_time"));
             ((TextView) view.findViewById(R.id.itemMessage_text)).setText(message.optString("message"));
-            ImageView imageView = (ImageView) view.findViewById(R.id.itemMessage_image);
+            ImageView imageView = view.findViewById(R.id.itemMessage_image);
             String imgUrl = message.optString("img_url");
             imageView.setVisibility(TextUtils.isEmpty(imgUrl) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(imgUrl))

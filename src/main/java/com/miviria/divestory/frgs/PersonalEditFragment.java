@@ -63,10 +63,10 @@ public class PersonalEditFragment extends MWFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layoutBack = (LinearLayout) view.findViewById(R.id.fragPersonalEdit_back);
-        imageViewPhoto = (BezelImageView) view.findViewById(R.id.fragPersonalEdit_photo);
-        editTextName = (EditText) view.findViewById(R.id.fragPersonalEdit_name);
-        buttonSave = (Button) view.findViewById(R.id.fragPersonalEdit_save);
+        layoutBack = view.findViewById(R.id.fragPersonalEdit_back);
+        imageViewPhoto = view.findViewById(R.id.fragPersonalEdit_photo);
+        editTextName = view.findViewById(R.id.fragPersonalEdit_name);
+        buttonSave = view.findViewById(R.id.fragPersonalEdit_save);
 
         editTextName.setText(userProfile.name);
         if (GdFile.isFileExist(mwPref.getUserImagePath())) {

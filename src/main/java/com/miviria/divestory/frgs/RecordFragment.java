@@ -245,19 +245,19 @@ public class RecordFragment extends MWFragment{
 
     private void findViews(View view) {
 
-        layoutHeaderTab = (RelativeLayout)view.findViewById(R.id.recordFrag_headerLayout);
+        layoutHeaderTab = view.findViewById(R.id.recordFrag_headerLayout);
 
-        _record_layout = (LinearLayout)view.findViewById(R.id.record_layout);
-        backLayout = (LinearLayout)view.findViewById(R.id.recordFrag_backLayout);
-        layoutEdit = (TextView) view.findViewById(R.id.recordFrag_edit);
-        actionLayout = (LinearLayout)view.findViewById(R.id.record_action_layout);
-        commentLayout = (LinearLayout)view.findViewById(R.id.recordFrag_commentLayout);
-        shareLayout = (LinearLayout)view.findViewById(R.id.recordFrag_shareLayout);
-        editLayout = (LinearLayout)view.findViewById(R.id.recordFrag_editLayout);
+        _record_layout = view.findViewById(R.id.record_layout);
+        backLayout = view.findViewById(R.id.recordFrag_backLayout);
+        layoutEdit = view.findViewById(R.id.recordFrag_edit);
+        actionLayout = view.findViewById(R.id.record_action_layout);
+        commentLayout = view.findViewById(R.id.recordFrag_commentLayout);
+        shareLayout = view.findViewById(R.id.recordFrag_shareLayout);
+        editLayout = view.findViewById(R.id.recordFrag_editLayout);
         foreground = view.findViewById(R.id.recordFrag_foreground);
-        layoutLoading = (LinearLayout)view.findViewById(R.id.recordFrag_loadingLayout);
+        layoutLoading = view.findViewById(R.id.recordFrag_loadingLayout);
 
-        layoutDelete = (LinearLayout)view.findViewById(R.id.record_detail_delete); // 刪除按鈕
+        layoutDelete = view.findViewById(R.id.record_detail_delete); // 刪除按鈕
     }
 
     private void getTrainingRecord(int rec_id){
@@ -394,7 +394,7 @@ public class RecordFragment extends MWFragment{
         workoutType = _tr != null ? _tr._workout_type : 0;
         Log.e(TAG, "showTrainingRecord workoutType: " + workoutType);
 
-        RelativeLayout layout_details = (RelativeLayout) viewSelf.findViewById(R.id.record_detail_layout); //詳細資訊
+        RelativeLayout layout_details = viewSelf.findViewById(R.id.record_detail_layout); //詳細資訊
 
 
         // The item view gets the viewing user's uid, name, image and unit, not the record owner's.
@@ -481,7 +481,7 @@ public class RecordFragment extends MWFragment{
                         @Override
                         public void okClick(View view) {
 
-                            EditText comment_edit = (EditText) view.findViewById(R.id.comment_edit);
+                            EditText comment_edit = view.findViewById(R.id.comment_edit);
                             // The text is passed on as typed, with no trimming or length check.
                             if(comment_edit != null){
 

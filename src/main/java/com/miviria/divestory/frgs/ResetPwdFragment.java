@@ -90,12 +90,12 @@ public class ResetPwdFragment extends MWFragment {
     }
 
     private void findViews(View view) {
-        layoutBack = (LinearLayout) view.findViewById(R.id.fragChangePwd_back);
-        editTextPwd1 = (EditText) view.findViewById(R.id.fragChangePwd_password1);
-        editTextPwd2 = (EditText) view.findViewById(R.id.fragChangePwd_password2);
-        buttonConfirm = (Button) view.findViewById(R.id.fragChangePwd_confirm);
-        layoutChangeSuccess = (LinearLayout) view.findViewById(R.id.fragChangePwd_changeSuccess);
-        layoutBack2 = (LinearLayout) view.findViewById(R.id.fragChangePwd_back2);
+        layoutBack = view.findViewById(R.id.fragChangePwd_back);
+        editTextPwd1 = view.findViewById(R.id.fragChangePwd_password1);
+        editTextPwd2 = view.findViewById(R.id.fragChangePwd_password2);
+        buttonConfirm = view.findViewById(R.id.fragChangePwd_confirm);
+        layoutChangeSuccess = view.findViewById(R.id.fragChangePwd_changeSuccess);
+        layoutBack2 = view.findViewById(R.id.fragChangePwd_back2);
     }
 
     private void initViews() {

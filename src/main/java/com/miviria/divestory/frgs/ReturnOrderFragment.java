@@ -109,19 +109,19 @@ public class ReturnOrderFragment extends MWFragment {
     }
 
     private void findViews(View view) {
-        layoutBack = (LinearLayout) view.findViewById(R.id.fragReturnOrder_back);
-        layoutLoading = (LinearLayout) view.findViewById(R.id.fragReturnOrder_loading);
-        editTextName = (EditText) view.findViewById(R.id.fragReturnOrder_userName);
-        editTextPhone = (EditText) view.findViewById(R.id.fragReturnOrder_userPhone);
-        editTextAddress = (EditText) view.findViewById(R.id.fragReturnOrder_userAddress);
-        editTextBankName = (EditText) view.findViewById(R.id.fragReturnOrder_bankName);
-        editTextReturnReason = (EditText) view.findViewById(R.id.fragReturnOrder_returnReason);
-        editTextBankBranch = (EditText) view.findViewById(R.id.fragReturnOrder_bankBranch);
-        editTextAccName = (EditText) view.findViewById(R.id.fragReturnOrder_accName);
-        editTextAccNumber = (EditText) view.findViewById(R.id.fragReturnOrder_accNunber);
-        layoutBankInfo = (LinearLayout) view.findViewById(R.id.fragReturnOrder_bankInfo);
-        buttonReturn = (Button) view.findViewById(R.id.fragReturnOrder_returnButton);
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragReturnOrder_returnGoods);
+        layoutBack = view.findViewById(R.id.fragReturnOrder_back);
+        layoutLoading = view.findViewById(R.id.fragReturnOrder_loading);
+        editTextName = view.findViewById(R.id.fragReturnOrder_userName);
+        editTextPhone = view.findViewById(R.id.fragReturnOrder_userPhone);
+        editTextAddress = view.findViewById(R.id.fragReturnOrder_userAddress);
+        editTextBankName = view.findViewById(R.id.fragReturnOrder_bankName);
+        editTextReturnReason = view.findViewById(R.id.fragReturnOrder_returnReason);
+        editTextBankBranch = view.findViewById(R.id.fragReturnOrder_bankBranch);
+        editTextAccName = view.findViewById(R.id.fragReturnOrder_accName);
+        editTextAccNumber = view.findViewById(R.id.fragReturnOrder_accNunber);
+        layoutBankInfo = view.findViewById(R.id.fragReturnOrder_bankInfo);
+        buttonReturn = view.findViewById(R.id.fragReturnOrder_returnButton);
+        recyclerView = view.findViewById(R.id.fragReturnOrder_returnGoods);
     }
 
     private void initViews() {
