@@ -446,22 +446,22 @@ public class MWMainActivity extends AppCompatActivity
     {
         boolean add_backstack = backstack;
 
-        FragmentTransaction fm;
+        FragmentTransaction ft;
 
-        Fragment mFM = getSupportFragmentManager().findFragmentByTag(FragUtils.getName(frags_id));
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragUtils.getName(frags_id));
 
-        if (mFM==null) mFM = FragUtils.getFragment(frags_id, value);
+        if (fragment==null) fragment = FragUtils.getFragment(frags_id, value);
 
 
 
-        if (mFM!=null)
+        if (fragment!=null)
         {
-            final boolean[] _r = new boolean[1];
+            final boolean[] showTabs = new boolean[1];
             switch (frags_id)
             {
                 case DASHBOARD:
-                    if (isActive && !((HomeFragment)mFM)._is_personal_home) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    _r[0] = true;
+                    if (isActive && !((HomeFragment)fragment)._is_personal_home) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    showTabs[0] = true;
                     break;
 
                 case WALL:
@@ -472,7 +472,7 @@ public class MWMainActivity extends AppCompatActivity
                 case DIVE_LOGS:
                 case DIVE_MORE:
                     if (isActive) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    _r[0] = true;
+                    showTabs[0] = true;
                     break;
 
                 case LOGIN:
@@ -550,11 +550,11 @@ public class MWMainActivity extends AppCompatActivity
                 case FORGET_PWD:
                 case DIVE_RECORD_EDIT:
                 case LOGIN_MW:
-                    _r[0] = false;
+                    showTabs[0] = false;
                     break;
 
                 default:
-                    _r[0] = true;
+                    showTabs[0] = true;
             }
 
             runOnUiThread(new Runnable()
@@ -563,17 +563,17 @@ public class MWMainActivity extends AppCompatActivity
                 public void run()
                 {
                     radioGroup.setVisibility(View.VISIBLE);
-                    if (!_r[0]) radioGroup.setVisibility(View.GONE);
+                    if (!showTabs[0]) radioGroup.setVisibility(View.GONE);
                 }
             });
 
             if (isActive) {
-                fm = getSupportFragmentManager().beginTransaction();
+                ft = getSupportFragmentManager().beginTransaction();
                 if (with_anim)
-                    fm.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim.slide_right_out);
-                fm.add(R.id.mainLayout_content, mFM);
-                if (add_backstack) fm.addToBackStack(null);
-                fm.commitAllowingStateLoss();
+                    ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim.slide_right_out);
+                ft.add(R.id.mainLayout_content, fragment);
+                if (add_backstack) ft.addToBackStack(null);
+                ft.commitAllowingStateLoss();
             }
         }
     }
