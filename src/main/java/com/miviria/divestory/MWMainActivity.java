@@ -1168,7 +1168,7 @@ public class MWMainActivity extends AppCompatActivity
 
         rd._date_time_utc = track.getStartTime();
         rd._time_interval = track.getTotalTime() / 1000;
-        rd._distance_km = Math.round((double) track.getTotalDistance() / 1000 * 100);
+        rd._distance_km = Math.round(track.getTotalDistance() / 1000 * 100);
         rd._distance_km = rd._distance_km / 100;
         rd._status = 0;
 
@@ -1573,8 +1573,7 @@ public class MWMainActivity extends AppCompatActivity
         MyTracksProviderUtils tracksProviderUtils = MyTracksProviderUtils.Factory.get(this);
         if (tracksProviderUtils.needToUpload())
         {
-            String tag = TAG;
-            TrUploaderTask trUploader = new TrUploaderTask(this, tag);
+            TrUploaderTask trUploader = new TrUploaderTask(this, TAG);
             trUploader.execute();
             SportFragment.TrackData trackData = Consts.getTrackData();
 
@@ -1760,7 +1759,7 @@ public class MWMainActivity extends AppCompatActivity
 
                                         while( keys.hasNext() )
                                         {
-                                            String key = (String)keys.next();
+                                            String key = keys.next();
                                             Object value = params.get(key);
                                             Set<String> params_set = UtilsMgr.getQueryParameterNames(url);
                                             if (params_set!=null && params_set.size()==0) url += "?";
