@@ -1411,10 +1411,10 @@ public class MWMainActivity extends AppCompatActivity
     {
         FragmentManager fm = getSupportFragmentManager();
 
-        int enmberLeft = fm.getBackStackEntryCount();
+        int backStackCount = fm.getBackStackEntryCount();
 
-        Log.e(TAG, "onBackPressed>> "+enmberLeft+", frags: "+frags.size());
-        if (enmberLeft>0)
+        Log.e(TAG, "onBackPressed>> "+backStackCount+", frags: "+frags.size());
+        if (backStackCount>0)
         {
             Fragment currentFragment = null;
             if (frags.size()>0) currentFragment = frags.get(frags.size()-1);
@@ -1448,9 +1448,9 @@ public class MWMainActivity extends AppCompatActivity
         boolean isAtMall = false;
 
         FragmentManager fm = getSupportFragmentManager();
-        int enmberLeft = fm.getBackStackEntryCount();
+        int backStackCount = fm.getBackStackEntryCount();
 
-        if (enmberLeft>1)
+        if (backStackCount>1)
         {
             Fragment currentFragment = null;
             if (frags.size()>0) currentFragment = frags.get(frags.size()-1);
@@ -1738,12 +1738,12 @@ public class MWMainActivity extends AppCompatActivity
                             {
                                 if (!object.isNull("url_encode"))
                                 {
-                                    boolean isObfs = false;
+                                    boolean withAuth = false;
                                     if (!object.isNull("auth") && object.optInt("auth")==1)
                                     {
-                                        isObfs = true;
+                                        withAuth = true;
                                     }
-                                    String generateUrl = _pref.generateUrl(object.optString("url_encode"), isObfs);
+                                    String generateUrl = _pref.generateUrl(object.optString("url_encode"), withAuth);
                                     replaceFragment(FragUtils.FragID.WEB, true, true, generateUrl);
                                 } else {
                                     String url = object.optString("url");
