@@ -299,7 +299,7 @@ public class RecordItemView {
     private Training getTraining() {
         if (mTraining == null) {
             mTraining = new Training(2);
-            mTraining.setTrStatus(100);
+            mTraining.setTrStatus(Training.TR_STATUS_UPLOADED);
             mTraining.setRid(_tr._id);
             mTraining.setWorkoutType(_tr._workout_type);
             mTraining.setCondType(_tr._cond_type);
@@ -2500,7 +2500,7 @@ public class RecordItemView {
      */
     public void showDlg(final Fragment fragment) {
         FragmentTransaction transaction = ((MWMainActivity) context).getSupportFragmentManager().beginTransaction();
-        Fragment previous = (Fragment) ((MWMainActivity) context).getSupportFragmentManager().findFragmentByTag("simple_dlg_tag");
+        Fragment previous = ((MWMainActivity) context).getSupportFragmentManager().findFragmentByTag("simple_dlg_tag");
         if (previous != null) {
             transaction.remove(previous);
         }
