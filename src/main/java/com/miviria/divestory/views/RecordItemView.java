@@ -431,9 +431,9 @@ public class RecordItemView {
                                 // over 0.5 km gives 300 s/km, shown as 05'00". The pace string is
                                 // built from whole seconds after truncation. A whole-km total makes
                                 // the last row a full km.
-                                double tt_sec = _tr._ana.total_distance % 1.0;
-                                if (tt_sec == 0) tt_sec = 1.0;
-                                int avg_pace_final = (int) (_tr._ana.lap_time_km[i] / tt_sec);
+                                double last_lap_km = _tr._ana.total_distance % 1.0;
+                                if (last_lap_km == 0) last_lap_km = 1.0;
+                                int avg_pace_final = (int) (_tr._ana.lap_time_km[i] / last_lap_km);
                                 pace_str = String.format("%1$02d'%2$02d\"", avg_pace_final / 60, avg_pace_final % 60);
                             } else {
                                 pace_str = String.format("%1$02d'%2$02d\"", (int) (_tr._ana.lap_time_km[i] / 60), (int) (_tr._ana.lap_time_km[i] % 60));
@@ -460,8 +460,8 @@ public class RecordItemView {
                                 // This is the same remainder rule in miles. 10 km is 6.21371192
                                 // mi, so the fraction is 0.21371192. A 60 s last lap then gives
                                 // 280 s/mi (280.75 truncated), shown as 04'40".
-                                double tt_min = _tr._ana.total_distance * 0.621371192 % 1.0;
-                                int avg_pace_final = (int) (_tr._ana.lap_time_mi[i] / tt_min);
+                                double last_lap_mi = _tr._ana.total_distance * 0.621371192 % 1.0;
+                                int avg_pace_final = (int) (_tr._ana.lap_time_mi[i] / last_lap_mi);
                                 pace_str = String.format("%1$02d'%2$02d\"", avg_pace_final / 60, avg_pace_final % 60);
                             } else {
                                 pace_str = String.format("%1$02d'%2$02d\"", (int) (_tr._ana.lap_time_mi[i] / 60), (int) (_tr._ana.lap_time_mi[i] % 60));
