@@ -446,22 +446,22 @@ public class MWMainActivity extends AppCompatActivity
     {
         boolean add_backstack = backstack;
 
-        FragmentTransaction fm;
+        FragmentTransaction ft;
 
-        Fragment mFM = getSupportFragmentManager().findFragmentByTag(FragUtils.getName(frags_id));
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragUtils.getName(frags_id));
 
-        if (mFM==null) mFM = FragUtils.getFragment(frags_id, value);
+        if (fragment==null) fragment = FragUtils.getFragment(frags_id, value);
 
 
 
-        if (mFM!=null)
+        if (fragment!=null)
         {
-            final boolean[] _r = new boolean[1];
+            final boolean[] showTabs = new boolean[1];
             switch (frags_id)
             {
                 case DASHBOARD:
-                    if (isActive && !((HomeFragment)mFM)._is_personal_home) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    _r[0] = true;
+                    if (isActive && !((HomeFragment)fragment)._is_personal_home) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    showTabs[0] = true;
                     break;
 
                 case WALL:
@@ -472,7 +472,7 @@ public class MWMainActivity extends AppCompatActivity
                 case DIVE_LOGS:
                 case DIVE_MORE:
                     if (isActive) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    _r[0] = true;
+                    showTabs[0] = true;
                     break;
 
                 case LOGIN:
@@ -550,11 +550,11 @@ public class MWMainActivity extends AppCompatActivity
                 case FORGET_PWD:
                 case DIVE_RECORD_EDIT:
                 case LOGIN_MW:
-                    _r[0] = false;
+                    showTabs[0] = false;
                     break;
 
                 default:
-                    _r[0] = true;
+                    showTabs[0] = true;
             }
 
             runOnUiThread(new Runnable()
@@ -563,17 +563,17 @@ public class MWMainActivity extends AppCompatActivity
                 public void run()
                 {
                     radioGroup.setVisibility(View.VISIBLE);
-                    if (!_r[0]) radioGroup.setVisibility(View.GONE);
+                    if (!showTabs[0]) radioGroup.setVisibility(View.GONE);
                 }
             });
 
             if (isActive) {
-                fm = getSupportFragmentManager().beginTransaction();
+                ft = getSupportFragmentManager().beginTransaction();
                 if (with_anim)
-                    fm.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim.slide_right_out);
-                fm.add(R.id.mainLayout_content, mFM);
-                if (add_backstack) fm.addToBackStack(null);
-                fm.commitAllowingStateLoss();
+                    ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim.slide_right_out);
+                ft.add(R.id.mainLayout_content, fragment);
+                if (add_backstack) ft.addToBackStack(null);
+                ft.commitAllowingStateLoss();
             }
         }
     }
@@ -1168,7 +1168,7 @@ public class MWMainActivity extends AppCompatActivity
 
         rd._date_time_utc = track.getStartTime();
         rd._time_interval = track.getTotalTime() / 1000;
-        rd._distance_km = Math.round((double) track.getTotalDistance() / 1000 * 100);
+        rd._distance_km = Math.round(track.getTotalDistance() / 1000 * 100);
         rd._distance_km = rd._distance_km / 100;
         rd._status = 0;
 
@@ -1411,10 +1411,10 @@ public class MWMainActivity extends AppCompatActivity
     {
         FragmentManager fm = getSupportFragmentManager();
 
-        int enmberLeft = fm.getBackStackEntryCount();
+        int backStackCount = fm.getBackStackEntryCount();
 
-        Log.e(TAG, "onBackPressed>> "+enmberLeft+", frags: "+frags.size());
-        if (enmberLeft>0)
+        Log.e(TAG, "onBackPressed>> "+backStackCount+", frags: "+frags.size());
+        if (backStackCount>0)
         {
             Fragment currentFragment = null;
             if (frags.size()>0) currentFragment = frags.get(frags.size()-1);
@@ -1448,9 +1448,9 @@ public class MWMainActivity extends AppCompatActivity
         boolean isAtMall = false;
 
         FragmentManager fm = getSupportFragmentManager();
-        int enmberLeft = fm.getBackStackEntryCount();
+        int backStackCount = fm.getBackStackEntryCount();
 
-        if (enmberLeft>1)
+        if (backStackCount>1)
         {
             Fragment currentFragment = null;
             if (frags.size()>0) currentFragment = frags.get(frags.size()-1);
@@ -1573,8 +1573,7 @@ public class MWMainActivity extends AppCompatActivity
         MyTracksProviderUtils tracksProviderUtils = MyTracksProviderUtils.Factory.get(this);
         if (tracksProviderUtils.needToUpload())
         {
-            String tag = TAG;
-            TrUploaderTask trUploader = new TrUploaderTask(this, tag);
+            TrUploaderTask trUploader = new TrUploaderTask(this, TAG);
             trUploader.execute();
             SportFragment.TrackData trackData = Consts.getTrackData();
 
@@ -1739,12 +1738,12 @@ public class MWMainActivity extends AppCompatActivity
                             {
                                 if (!object.isNull("url_encode"))
                                 {
-                                    boolean isObfs = false;
+                                    boolean withAuth = false;
                                     if (!object.isNull("auth") && object.optInt("auth")==1)
                                     {
-                                        isObfs = true;
+                                        withAuth = true;
                                     }
-                                    String generateUrl = _pref.generateUrl(object.optString("url_encode"), isObfs);
+                                    String generateUrl = _pref.generateUrl(object.optString("url_encode"), withAuth);
                                     replaceFragment(FragUtils.FragID.WEB, true, true, generateUrl);
                                 } else {
                                     String url = object.optString("url");
@@ -1760,7 +1759,7 @@ public class MWMainActivity extends AppCompatActivity
 
                                         while( keys.hasNext() )
                                         {
-                                            String key = (String)keys.next();
+                                            String key = keys.next();
                                             Object value = params.get(key);
                                             Set<String> params_set = UtilsMgr.getQueryParameterNames(url);
                                             if (params_set!=null && params_set.size()==0) url += "?";
