@@ -133,7 +133,7 @@ public class MwBinReader {
             // the result is an error.
             if (file_len > SIZE_MARK_LOG_HEADER) {
                 // Read summary
-                raf.seek(32);
+                raf.seek(MW_HEADER_SIZE);
                 // b holds 512 bytes; the first 280 are filled here, 360 with the newer log format.
                 raf.read(b, 0, Consts.newDiveLog ? SIZE_MARK_LOG_HEADER_NEW : SIZE_MARK_LOG_HEADER);
 
@@ -170,7 +170,7 @@ public class MwBinReader {
             _summary_num = 0;
             if (file_len > SIZE_MARK_LOG_HEADER) {
                 // Read summary
-                raf.seek(32);
+                raf.seek(MW_HEADER_SIZE);
                 raf.read(b, 0, Consts.newDiveLog ? SIZE_MARK_LOG_HEADER_NEW : SIZE_MARK_LOG_HEADER);
 
                 logHeader = MarkLogHeader.instance(b);
