@@ -86,7 +86,7 @@ public class MwBinReader {
         }
         StringBuilder sb = new StringBuilder();
         for (String line : tempOutput) {
-            sb.append(line.toString());
+            sb.append(line);
         }
 
         return sb.toString();
@@ -530,8 +530,7 @@ public class MwBinReader {
     public static int byte2Int(final byte[] bytes, final int offset, final int length) {
         int result = 0;
         for (int i = 0; i < length; i++) {
-            // (1 << (3 - (3 - i)) * 8) reduces to 1 << (i * 8), the weight of byte i.
-            result = result + ((i < length - 1) ? ((int) (bytes[offset + i] & 0xff)) : ((int) (bytes[offset + i]))) * (1 << (3 - (3 - i)) * 8);
+            result = result + ((i < length - 1) ? (bytes[offset + i] & 0xff) : bytes[offset + i]) * (1 << i * 8);
         }
         return result;
     }
