@@ -283,18 +283,15 @@ public class MwBinReader {
             // Mode 5 forces every total to be written even when it is zero.
             if (this._summary[idx].total_dist > 0 || mode == 5) {
                 // The raw distance is divided by 10 and then by 1000; raw 123450 becomes 12.345.
-                String tmp = "<total_dist>" + (this._summary[idx].total_dist / 10f / 1000f) + "</total_dist>";
-                ret+= ( tmp);
+                ret += "<total_dist>" + (this._summary[idx].total_dist / 10f / 1000f) + "</total_dist>";
             }
 
             if (this._summary[idx].total_cal > 0 || mode == 5) {
-                String tmp = "<kcal>" + this._summary[idx].total_cal + "</kcal>";
-                ret+=(tmp);
+                ret += "<kcal>" + this._summary[idx].total_cal + "</kcal>";
             }
 
             if (this._summary[idx].total_asc > 0 || mode == 5) {
-                String tmp = "<total_asc>" + this._summary[idx].total_asc + "</total_asc>";
-                ret+=(tmp);
+                ret += "<total_asc>" + this._summary[idx].total_asc + "</total_asc>";
             }
 
             if(mode == 3 || mode == 6) {
