@@ -327,7 +327,7 @@ public class MwBinReader {
      * touching the file when _err is set, logHeader is null or there are no marks.
      */
     public boolean writeGPx(String path) {
-        boolean grpx = false;
+        boolean written = false;
 
         if (this._err
                 || logHeader == null
@@ -492,12 +492,12 @@ public class MwBinReader {
             println(writer, "</gpx>");
 
             writer.close();
-            grpx = true;
+            written = true;
         } catch (FileNotFoundException e) {
             Log.e("MyTracks", "Failed to open output file.", e);
         }
 
-        return grpx;
+        return written;
     }
 
     /**
