@@ -45,8 +45,8 @@ public class AdapterReturnGoods extends RecyclerView.Adapter<AdapterReturnGoods.
 
         ViewHolder(View itemView) {
             super(itemView);
-            radioButton = (RadioButton) itemView.findViewById(R.id.itemReturnGoods_radio);
-            textViewName = (TextView) itemView.findViewById(R.id.itemReturnGoods_name);
+            radioButton = itemView.findViewById(R.id.itemReturnGoods_radio);
+            textViewName = itemView.findViewById(R.id.itemReturnGoods_name);
         }
     }
 
