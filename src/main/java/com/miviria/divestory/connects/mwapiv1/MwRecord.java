@@ -658,9 +658,7 @@ public class MwRecord extends MwWorkout {
 		
 		MwBase.RetVal ret = runCommand("createRaceRecord.php", nameValuePairs);
 		if (ret.isOK()) {
-			if (ret.isOK()) {
-				cleanUserStatic();
-			}
+			cleanUserStatic();
 			
 			// Keep the id the server gave the new race record
 			JSONObject json;
