@@ -86,7 +86,7 @@ public class MwBinReader {
         }
         StringBuilder sb = new StringBuilder();
         for (String line : tempOutput) {
-            sb.append(line.toString());
+            sb.append(line);
         }
 
         return sb.toString();
@@ -133,7 +133,7 @@ public class MwBinReader {
             // the result is an error.
             if (file_len > SIZE_MARK_LOG_HEADER) {
                 // Read summary
-                raf.seek(32);
+                raf.seek(MW_HEADER_SIZE);
                 // b holds 512 bytes; the first 280 are filled here, 360 with the newer log format.
                 raf.read(b, 0, Consts.newDiveLog ? SIZE_MARK_LOG_HEADER_NEW : SIZE_MARK_LOG_HEADER);
 
@@ -170,7 +170,7 @@ public class MwBinReader {
             _summary_num = 0;
             if (file_len > SIZE_MARK_LOG_HEADER) {
                 // Read summary
-                raf.seek(32);
+                raf.seek(MW_HEADER_SIZE);
                 raf.read(b, 0, Consts.newDiveLog ? SIZE_MARK_LOG_HEADER_NEW : SIZE_MARK_LOG_HEADER);
 
                 logHeader = MarkLogHeader.instance(b);
@@ -283,18 +283,15 @@ public class MwBinReader {
             // Mode 5 forces every total to be written even when it is zero.
             if (this._summary[idx].total_dist > 0 || mode == 5) {
                 // The raw distance is divided by 10 and then by 1000; raw 123450 becomes 12.345.
-                String tmp = "<total_dist>" + (this._summary[idx].total_dist / 10f / 1000f) + "</total_dist>";
-                ret+= ( tmp);
+                ret += "<total_dist>" + (this._summary[idx].total_dist / 10f / 1000f) + "</total_dist>";
             }
 
             if (this._summary[idx].total_cal > 0 || mode == 5) {
-                String tmp = "<kcal>" + this._summary[idx].total_cal + "</kcal>";
-                ret+=(tmp);
+                ret += "<kcal>" + this._summary[idx].total_cal + "</kcal>";
             }
 
             if (this._summary[idx].total_asc > 0 || mode == 5) {
-                String tmp = "<total_asc>" + this._summary[idx].total_asc + "</total_asc>";
-                ret+=(tmp);
+                ret += "<total_asc>" + this._summary[idx].total_asc + "</total_asc>";
             }
 
             if(mode == 3 || mode == 6) {
@@ -330,7 +327,7 @@ public class MwBinReader {
      * touching the file when _err is set, logHeader is null or there are no marks.
      */
     public boolean writeGPx(String path) {
-        boolean grpx = false;
+        boolean written = false;
 
         if (this._err
                 || logHeader == null
@@ -495,12 +492,12 @@ public class MwBinReader {
             println(writer, "</gpx>");
 
             writer.close();
-            grpx = true;
+            written = true;
         } catch (FileNotFoundException e) {
             Log.e("MyTracks", "Failed to open output file.", e);
         }
 
-        return grpx;
+        return written;
     }
 
     /**
@@ -530,8 +527,7 @@ public class MwBinReader {
     public static int byte2Int(final byte[] bytes, final int offset, final int length) {
         int result = 0;
         for (int i = 0; i < length; i++) {
-            // (1 << (3 - (3 - i)) * 8) reduces to 1 << (i * 8), the weight of byte i.
-            result = result + ((i < length - 1) ? ((int) (bytes[offset + i] & 0xff)) : ((int) (bytes[offset + i]))) * (1 << (3 - (3 - i)) * 8);
+            result = result + ((i < length - 1) ? (bytes[offset + i] & 0xff) : bytes[offset + i]) * (1 << i * 8);
         }
         return result;
     }
