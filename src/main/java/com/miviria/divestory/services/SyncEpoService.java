@@ -739,21 +739,18 @@ public class SyncEpoService extends JobIntentService {
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int st, int nt) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-            String stS = String.valueOf(st);
-            String ntS = String.valueOf(nt);
-
-            Log.i(TAG, "onConnectionStateChange status: " + stS + ", newState: " + ntS);
+            Log.i(TAG, "onConnectionStateChange status: " + status + ", newState: " + newState);
             // The gatt is stored before discovery so that later writes use this connection.
-            if (st == BluetoothGatt.GATT_SUCCESS && nt == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 Log.d(TAG, "call _c_gatt.discoverServices()");
 
                 bluetoothGatt = gatt;
                 bluetoothGatt.discoverServices();
-            } else if (st == BluetoothGatt.GATT_SUCCESS && nt == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
                 Log.i(TAG, "Disconnected from GATT server.");
             } else {
