@@ -915,7 +915,7 @@ public class SyncEpoService extends JobIntentService {
                     // 300 ms, and the value is kept in preferences. Example: 270 becomes 300, and
                     // later errors leave it at 300.
                     cmdDelay += DELAY_GAP;
-                    if ( cmdDelay >= 3000/10 ) {  cmdDelay = 3000/10; }
+                    if (cmdDelay >= 300) cmdDelay = 300;
                     mwPref.tempCmdDelay(cmdDelay);
 
                     // Rewinds to the index the watch asks for, so packets from there on are sent
