@@ -626,13 +626,13 @@ public class SyncEpoService extends JobIntentService {
     }
 
     /**
-     * Writes the low packLength bytes of port, least significant first. Example: 300 with length 3
+     * Writes the low packLength bytes of index, least significant first. Example: 300 with length 3
      * gives {0x2C, 0x01, 0x00}. Higher bits are dropped, so indices above 16,777,215 wrap.
      */
-    private byte[] getPacketIndex(int port, int packLength){
+    private byte[] getPacketIndex(int index, int packLength){
         byte[] info = new byte[packLength];
 
-        int value = port;
+        int value = index;
         for (int i = 0; i < info.length; i++) {
             info[i] = (byte) value;
             value >>= 8;
