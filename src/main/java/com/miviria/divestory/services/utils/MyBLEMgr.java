@@ -136,7 +136,7 @@ public class MyBLEMgr {
                     // then -80 keeps -60.
                     if (_uuid_rssi.containsKey(mDeviceAddress))
                     {
-                        int old_rssi = ((Integer) _uuid_rssi.get(mDeviceAddress)).intValue();
+                        int old_rssi = _uuid_rssi.get(mDeviceAddress);
                         if (rssi > old_rssi) {
                             _uuid_rssi.put(mDeviceAddress, rssi);
                         }
