@@ -209,7 +209,6 @@ public class MyBLEMgr {
     }
 
     public void scanLeDevice(final boolean enable) {
-        final String TAG = "MyBLEMgr";
         Log.e(TAG, "scanLeDevice: " + enable);
         if (DEBUG) {
             Log.d(TAG, "scanLeDevice() " + enable + ", ble sup = " + _ble_support);
@@ -354,7 +353,6 @@ public class MyBLEMgr {
     }
 
     void finish_scanning() {
-        final String TAG = "MyBLEMgr";
         Log.e(TAG, "finish_scanning");
 
         String msg = "finish_scanning _c_state: " + _c_state;
