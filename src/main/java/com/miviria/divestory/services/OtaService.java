@@ -409,10 +409,10 @@ public class OtaService extends JobIntentService {
         } else {
             boolean writeResult = true;
             boolean setResult = true;
-            byte c = value[0];
+            byte cmd = value[0];
             retryTimer = 0;
             hasBleResponse = false;
-            if(c != 20)
+            if(cmd != 20)
                 retryCommand = value;
 
             SystemClock.sleep(cmdDelay);
