@@ -669,8 +669,6 @@ public class OtaService extends JobIntentService {
     byte[] _d_s_val;
 
     private void reboot(BluetoothGatt b_gatt, BluetoothGattCharacteristic b_char) {
-        final BluetoothGatt gatt = b_gatt;
-
         Log.e(TAG, "prepare reboot...");
 
         byte[] rebootCommand = {(byte) 23};
@@ -680,8 +678,8 @@ public class OtaService extends JobIntentService {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
-                if(gatt != null) {
-                    gatt.close();
+                if(b_gatt != null) {
+                    b_gatt.close();
                 }
 
                 Consts.otaService = null;
