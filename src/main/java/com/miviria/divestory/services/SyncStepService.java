@@ -502,8 +502,8 @@ public class SyncStepService extends JobIntentService {
                 _bd_idx = 0;
                 if(_bc_idx < _bcs.size()) {
                     bc = _bcs.get(_bc_idx);
-                    int porp = bc.getProperties();
-                    _d_s_val = ((porp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) ?
+                    int prop = bc.getProperties();
+                    _d_s_val = ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) ?
                             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                     _bds = bc.getDescriptors();
                     if(_bds != null && _bds.isEmpty()) {
