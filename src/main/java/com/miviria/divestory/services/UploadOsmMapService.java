@@ -364,8 +364,8 @@ public class UploadOsmMapService extends JobIntentService {
 
     private void dataWriteTest(String from) {
         if (upgradeRawData != null) {
-            boolean startByActivity = MWApplication.isActivityVisible();
-            Log.i(TAG, "dataWriteTest " + packetIndex + "/" + maxPart + ", from: " + from + ", activityVisible: " + startByActivity + ", cmdDelay: " + cmdDelay);
+            boolean activityVisible = MWApplication.isActivityVisible();
+            Log.i(TAG, "dataWriteTest " + packetIndex + "/" + maxPart + ", from: " + from + ", activityVisible: " + activityVisible + ", cmdDelay: " + cmdDelay);
             if (packetIndex > 0 && maxPart > 0) {
                 // Integer percent, broadcast only when it rises. Example: packet 50 of 200 gives
                 // 25.
