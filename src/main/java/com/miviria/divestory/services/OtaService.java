@@ -409,10 +409,10 @@ public class OtaService extends JobIntentService {
         } else {
             boolean writeResult = true;
             boolean setResult = true;
-            byte c = value[0];
+            byte cmd = value[0];
             retryTimer = 0;
             hasBleResponse = false;
-            if(c != 20)
+            if(cmd != 20)
                 retryCommand = value;
 
             SystemClock.sleep(cmdDelay);
@@ -669,8 +669,6 @@ public class OtaService extends JobIntentService {
     byte[] _d_s_val;
 
     private void reboot(BluetoothGatt b_gatt, BluetoothGattCharacteristic b_char) {
-        final BluetoothGatt gatt = b_gatt;
-
         Log.e(TAG, "prepare reboot...");
 
         byte[] rebootCommand = {(byte) 23};
@@ -680,8 +678,8 @@ public class OtaService extends JobIntentService {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
-                if(gatt != null) {
-                    gatt.close();
+                if(b_gatt != null) {
+                    b_gatt.close();
                 }
 
                 Consts.otaService = null;

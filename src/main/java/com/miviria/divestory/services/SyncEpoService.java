@@ -626,13 +626,13 @@ public class SyncEpoService extends JobIntentService {
     }
 
     /**
-     * Writes the low packLength bytes of port, least significant first. Example: 300 with length 3
+     * Writes the low packLength bytes of index, least significant first. Example: 300 with length 3
      * gives {0x2C, 0x01, 0x00}. Higher bits are dropped, so indices above 16,777,215 wrap.
      */
-    private byte[] getPacketIndex(int port, int packLength){
+    private byte[] getPacketIndex(int index, int packLength){
         byte[] info = new byte[packLength];
 
-        int value = port;
+        int value = index;
         for (int i = 0; i < info.length; i++) {
             info[i] = (byte) value;
             value >>= 8;
@@ -739,21 +739,18 @@ public class SyncEpoService extends JobIntentService {
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int st, int nt) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-            String stS = String.valueOf(st);
-            String ntS = String.valueOf(nt);
-
-            Log.i(TAG, "onConnectionStateChange status: " + stS + ", newState: " + ntS);
+            Log.i(TAG, "onConnectionStateChange status: " + status + ", newState: " + newState);
             // The gatt is stored before discovery so that later writes use this connection.
-            if (st == BluetoothGatt.GATT_SUCCESS && nt == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 Log.d(TAG, "call _c_gatt.discoverServices()");
 
                 bluetoothGatt = gatt;
                 bluetoothGatt.discoverServices();
-            } else if (st == BluetoothGatt.GATT_SUCCESS && nt == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
                 Log.i(TAG, "Disconnected from GATT server.");
             } else {
@@ -918,7 +915,7 @@ public class SyncEpoService extends JobIntentService {
                     // 300 ms, and the value is kept in preferences. Example: 270 becomes 300, and
                     // later errors leave it at 300.
                     cmdDelay += DELAY_GAP;
-                    if ( cmdDelay >= 3000/10 ) {  cmdDelay = 3000/10; }
+                    if (cmdDelay >= 300) cmdDelay = 300;
                     mwPref.tempCmdDelay(cmdDelay);
 
                     // Rewinds to the index the watch asks for, so packets from there on are sent

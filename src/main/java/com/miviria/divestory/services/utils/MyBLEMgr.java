@@ -136,7 +136,7 @@ public class MyBLEMgr {
                     // then -80 keeps -60.
                     if (_uuid_rssi.containsKey(mDeviceAddress))
                     {
-                        int old_rssi = ((Integer) _uuid_rssi.get(mDeviceAddress)).intValue();
+                        int old_rssi = _uuid_rssi.get(mDeviceAddress);
                         if (rssi > old_rssi) {
                             _uuid_rssi.put(mDeviceAddress, rssi);
                         }
@@ -209,7 +209,6 @@ public class MyBLEMgr {
     }
 
     public void scanLeDevice(final boolean enable) {
-        final String TAG = "MyBLEMgr";
         Log.e(TAG, "scanLeDevice: " + enable);
         if (DEBUG) {
             Log.d(TAG, "scanLeDevice() " + enable + ", ble sup = " + _ble_support);
@@ -354,7 +353,6 @@ public class MyBLEMgr {
     }
 
     void finish_scanning() {
-        final String TAG = "MyBLEMgr";
         Log.e(TAG, "finish_scanning");
 
         String msg = "finish_scanning _c_state: " + _c_state;
