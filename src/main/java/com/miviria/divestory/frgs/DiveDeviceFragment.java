@@ -1015,12 +1015,12 @@ public class DiveDeviceFragment extends MWFragment {
                                     // The first byte is the packet index, so the payload is at
                                     // most 19 bytes. The payload must also fit in _info_buf.
                                     // Otherwise the packet is dropped and only logged.
-                                    if (data.length - 1 > 19 || data.length - 1 > _info_buf.remaining()) {
+                                    if (data.length - 1 > MyWatchGattAttributes.PACKET_SIZE || data.length - 1 > _info_buf.remaining()) {
                                         Log.e(TAG, "error! packet size >> " + data.length);
                                     } else {
                                         _info_buf.put(data, 1, data.length - 1);
 
-                                        bb = ByteBuffer.allocate(19);
+                                        bb = ByteBuffer.allocate(MyWatchGattAttributes.PACKET_SIZE);
                                         bb.put(data, 1, data.length - 1);
                                         // The key is the packet index, 0 to 255. A resent packet
                                         // overwrites its slot, so duplicates never increase the
@@ -1034,7 +1034,7 @@ public class DiveDeviceFragment extends MWFragment {
                                     Log.d("BLE_debug", "1");
                                     _info_buf.position();
                                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) <= 0) {
-                                        bb = ByteBuffer.allocate(19);
+                                        bb = ByteBuffer.allocate(MyWatchGattAttributes.PACKET_SIZE);
                                         bb.put(data, 1, data.length - 1);
                                         _hash.put(nLastPacket, bb);
                                     }
@@ -1045,7 +1045,7 @@ public class DiveDeviceFragment extends MWFragment {
                                         blk_size = fi.last_blk_size;
                                         last_block = true;
                                     } else {
-                                        blk_size = 4864;
+                                        blk_size = MyWatchGattAttributes.BLOCK_SIZE;
                                     }
 
                                     block_cnt = _hash.size();
@@ -1067,7 +1067,7 @@ public class DiveDeviceFragment extends MWFragment {
 
                                         _cur_read_size += blk_size;
 
-                                        ByteBuffer temp = ByteBuffer.allocate(4864);
+                                        ByteBuffer temp = ByteBuffer.allocate(MyWatchGattAttributes.BLOCK_SIZE);
 
                                         int total_size = 0;
 
