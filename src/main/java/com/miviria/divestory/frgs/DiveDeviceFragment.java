@@ -758,7 +758,6 @@ public class DiveDeviceFragment extends MWFragment {
                         super.onScanResult(callbackType, result);
                         Log.d(TAG, "onScanResult: name: " + result.getDevice().getName() + ", address: " + result.getDevice().getAddress() + ", rssi: " + result.getRssi() + ", scanRecord: " + result.getScanRecord());
 
-                        String name = result.getDevice().getName();
                         String mac = result.getDevice().getAddress();
 
                         if (TextUtils.equals(targetDevice.getDevice().getAddress(), mac)) {
@@ -1032,7 +1031,6 @@ public class DiveDeviceFragment extends MWFragment {
                                     }
                                 } else {
                                     Log.d("BLE_debug", "1");
-                                    _info_buf.position();
                                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) <= 0) {
                                         bb = ByteBuffer.allocate(MyWatchGattAttributes.PACKET_SIZE);
                                         bb.put(data, 1, data.length - 1);
@@ -1275,8 +1273,8 @@ public class DiveDeviceFragment extends MWFragment {
                 try {
                     // request firmware version
                     command.write(new byte[]{(byte) 35});
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 writeCommand(command.toByteArray(), bluetoothGatt, _bc02);
             } else {
@@ -1322,14 +1320,13 @@ public class DiveDeviceFragment extends MWFragment {
         if (fi._c_blk_read == 0) {
             try {
                 if (fi._output_file_stream == null) {
-                    String uuid = fi.file_utc;
-                    String file_name = uuid + ".mwb";
+                    String file_name = fi.file_utc + ".mwb";
                     fi._output_file = new File(mwPref.getBinSubFolder(), file_name);
                     Log.i(TAG, "file path : " + fi._output_file.getPath());
                     fi._output_file_stream = new FileOutputStream(fi._output_file);
                 }
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
         } else {
             // Only the final block of a multi-block file asks for a packet count. Earlier blocks
@@ -1339,9 +1336,7 @@ public class DiveDeviceFragment extends MWFragment {
             }
         }
 
-        int state_mode = STATE_READ_LOG_DATA;
-
-        currentState = state_mode;
+        currentState = STATE_READ_LOG_DATA;
 
         ByteArrayOutputStream command = new ByteArrayOutputStream();
         try {
@@ -1748,7 +1743,7 @@ public class DiveDeviceFragment extends MWFragment {
      * packet indices above 127 need.
      */
     static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     private void parseFileInfo(BluetoothGattCharacteristic characteristic) {
