@@ -330,9 +330,9 @@ public class DiveDeviceFragment extends MWFragment {
 
         FragmentTransaction ft = ((MWMainActivity) mContext).getSupportFragmentManager()
                 .beginTransaction();
-        SimpleConfirmDialogFragment ccdf = new SimpleConfirmDialogFragment();
-        ccdf.setDisplayContent("確認更新韌體!", null, null);
-        ccdf.setConfirmListener(new SimpleConfirmDialogFragment.ConfirmListener() {
+        SimpleConfirmDialogFragment dlg = new SimpleConfirmDialogFragment();
+        dlg.setDisplayContent("確認更新韌體!", null, null);
+        dlg.setConfirmListener(new SimpleConfirmDialogFragment.ConfirmListener() {
             @Override
             public void onClick(boolean isConfirm) {
                 if (isConfirm) {
@@ -340,7 +340,7 @@ public class DiveDeviceFragment extends MWFragment {
                 }
             }
         });
-        ccdf.show(ft, TAG);
+        dlg.show(ft, TAG);
     }
 
     /**
@@ -544,16 +544,16 @@ public class DiveDeviceFragment extends MWFragment {
     private void autoConnectDialog(final String address) {
         FragmentTransaction ft = ((MWMainActivity) mContext).getSupportFragmentManager()
                 .beginTransaction();
-        SimpleConfirmDialogFragment ccdf = new SimpleConfirmDialogFragment();
-        ccdf.setDisplayContent(mContext.getString(R.string.item_auto_connect_tip), null, null);
-        ccdf.setConfirmListener(new SimpleConfirmDialogFragment.ConfirmListener() {
+        SimpleConfirmDialogFragment dlg = new SimpleConfirmDialogFragment();
+        dlg.setDisplayContent(mContext.getString(R.string.item_auto_connect_tip), null, null);
+        dlg.setConfirmListener(new SimpleConfirmDialogFragment.ConfirmListener() {
             @Override
             public void onClick(boolean isConfirm) {
                 mwPref.setAutoConnectStatus(address, isConfirm);
                 switchAutoConnect.setSwitchStatus(isConfirm);
             }
         });
-        ccdf.show(ft, TAG);
+        dlg.show(ft, TAG);
     }
 
     private void updateEpoInfo() {
@@ -892,24 +892,24 @@ public class DiveDeviceFragment extends MWFragment {
             _bcs = gattService_s_mywatch.getCharacteristics();
             if (_bcs == null || _bcs.size() <= 0) return;
 
-            BluetoothGattCharacteristic bc01 = null;
+            BluetoothGattCharacteristic bc = null;
             for (int i = 0; i < _bcs.size(); i++) {
-                bc01 = _bcs.get(i);
-                if (MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0002.equals(bc01.getUuid())) {
-                    _bc02 = bc01;
-                } else if (MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0003.equals(bc01.getUuid())) {
-                    _bc03 = bc01;
-                } else if (MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0004.equals(bc01.getUuid())) {
-                    _bc04 = bc01;
+                bc = _bcs.get(i);
+                if (MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0002.equals(bc.getUuid())) {
+                    _bc02 = bc;
+                } else if (MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0003.equals(bc.getUuid())) {
+                    _bc03 = bc;
+                } else if (MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0004.equals(bc.getUuid())) {
+                    _bc04 = bc;
                 }
             }
             _bc_idx = 0;
-            bc01 = _bcs.get(_bc_idx);
+            bc = _bcs.get(_bc_idx);
 
-            _bds = bc01.getDescriptors();
+            _bds = bc.getDescriptors();
             _bd_idx = 0;
 
-            int properties = bc01.getProperties();
+            int properties = bc.getProperties();
 
             // Notify is preferred when the characteristic supports it. Otherwise indicate is
             // written to the descriptor.
@@ -921,7 +921,7 @@ public class DiveDeviceFragment extends MWFragment {
             // characteristic. The first characteristic must have at least one descriptor.
             BluetoothGattDescriptor d = _bds.get(_bd_idx++);
             d.setValue(_d_s_val);
-            bluetoothGatt.setCharacteristicNotification(bc01, true);
+            bluetoothGatt.setCharacteristicNotification(bc, true);
 
             // Only one descriptor write is sent at a time. The next one is sent from
             // onDescriptorWrite, since Android handles one outstanding GATT operation per
@@ -981,8 +981,8 @@ public class DiveDeviceFragment extends MWFragment {
                         if (fi != null) {
                             try {
                                 ByteBuffer bb = null;
-                                int block_idx = 0;
-                                int block_cnt = 0;
+                                int payload_size = 0;
+                                int packet_cnt = 0;
 
                                 boolean last_block = false;
                                 int hash_size = _hash.size();
@@ -1046,8 +1046,8 @@ public class DiveDeviceFragment extends MWFragment {
                                         blk_size = MyWatchGattAttributes.BLOCK_SIZE;
                                     }
 
-                                    block_cnt = _hash.size();
-                                    block_idx = 0;
+                                    packet_cnt = _hash.size();
+                                    payload_size = 0;
                                     Log.d(TAG, "fi._c_blk_read: " + fi._c_blk_read);
                                     Log.d(TAG, "fi.blk_num: " + fi.blk_num);
 
@@ -1057,10 +1057,10 @@ public class DiveDeviceFragment extends MWFragment {
                                     }
 
                                     Log.d(TAG, "last_block: " + last_block);
-                                    Log.d(TAG, "bufsize: " + block_cnt);
+                                    Log.d(TAG, "bufsize: " + packet_cnt);
                                     Log.d(TAG, "nedsize: " + nNeedPacketSize);
 
-                                    if (block_cnt >= nNeedPacketSize) {
+                                    if (packet_cnt >= nNeedPacketSize) {
                                         stopTimer("read done. L:1168");
 
                                         _cur_read_size += blk_size;
@@ -1069,21 +1069,21 @@ public class DiveDeviceFragment extends MWFragment {
 
                                         int total_size = 0;
 
-                                        block_cnt = _hash.size();
+                                        packet_cnt = _hash.size();
                                         // Packets are joined in index order 0 to nNeedPacketSize -
                                         // 1. At the first missing index the loop stops, so the
                                         // block written holds only the packets before the gap.
-                                        for (int i = 0; i < block_cnt && i < nNeedPacketSize; i++) {
+                                        for (int i = 0; i < packet_cnt && i < nNeedPacketSize; i++) {
                                             bb = _hash.get(i);
                                             if (bb == null || temp.remaining() < bb.capacity()) {
                                                 Log.e(TAG, "error! packet missing or block full >> " + i);
                                                 break;
                                             }
-                                            block_idx = bb.position();
+                                            payload_size = bb.position();
                                             // total_size counts the payload bytes actually
                                             // received, not the 19-byte slot capacity. For
                                             // example, 256 full packets give 4864.
-                                            total_size += block_idx;
+                                            total_size += payload_size;
                                             temp.put(bb.array());
                                             bb.clear();
                                         }
@@ -1190,7 +1190,7 @@ public class DiveDeviceFragment extends MWFragment {
         // setup.
         void setNextDescriptor() {
             BluetoothGattDescriptor d = null;
-            BluetoothGattCharacteristic bc01 = null;
+            BluetoothGattCharacteristic bc = null;
             boolean isNeedNotify = false;
             if (_bd_idx < _bds.size()) {
                 d = _bds.get(_bd_idx++);
@@ -1199,12 +1199,12 @@ public class DiveDeviceFragment extends MWFragment {
                 _bd_idx = 0;
 
                 if(_bc_idx < _bcs.size()){
-                    bc01 = _bcs.get(_bc_idx);
-                    int properties = bc01.getProperties();
+                    bc = _bcs.get(_bc_idx);
+                    int properties = bc.getProperties();
                     _d_s_val = (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                             ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                             : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
-                    _bds = bc01.getDescriptors();
+                    _bds = bc.getDescriptors();
                     // A characteristic that returns a null or empty descriptor list ends the
                     // chain here, and the version request follows.
                     if (_bds != null && !_bds.isEmpty()) {
@@ -1219,7 +1219,7 @@ public class DiveDeviceFragment extends MWFragment {
             if (d != null) {
                 d.setValue(_d_s_val);
                 if (isNeedNotify) {
-                    bluetoothGatt.setCharacteristicNotification(bc01, true);
+                    bluetoothGatt.setCharacteristicNotification(bc, true);
                 }
                 bluetoothGatt.writeDescriptor(d);
             } else {
@@ -1387,8 +1387,8 @@ public class DiveDeviceFragment extends MWFragment {
             chara.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         }
 
-        boolean result1 = chara.setValue(command);
-        Log.e(TAG, "setValue>> " + result1);
+        boolean isValueSet = chara.setValue(command);
+        Log.e(TAG, "setValue>> " + isValueSet);
         boolean result = gatt.writeCharacteristic(chara);
         Log.e(TAG, "writeCharacteristic>> " + result);
 
@@ -1671,12 +1671,12 @@ public class DiveDeviceFragment extends MWFragment {
     /**
      * true enables the three action buttons. false greys them to half opacity and blocks clicks.
      */
-    private void refreshFunction(boolean isTrue, String from) {
-        Log.e(TAG, "refreshFunction>> " + isTrue + ", from>> " + from);
+    private void refreshFunction(boolean isEnabled, String from) {
+        Log.e(TAG, "refreshFunction>> " + isEnabled + ", from>> " + from);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (isTrue) {
+                if (isEnabled) {
                     textViewDownload.setClickable(true);
                     textViewDownload.setAlpha(1f);
 
