@@ -140,10 +140,10 @@ public class DiveHomeFragment extends MWFragment {
     }
 
     /**
-     * The argument is the raw response from the country task, not a city list.
+     * The argument is the raw response from the country task.
      */
-    private void refreshCountry(String cityList){
-        mgr = new CountryMgr(cityList);
+    private void refreshCountry(String countryList){
+        mgr = new CountryMgr(countryList);
         // Takes the country from the cached profile, replacing the default of 1.
         queryCountryId = _profile.country_id;
         String country = mgr.getCountryById(queryCountryId);
@@ -195,17 +195,17 @@ public class DiveHomeFragment extends MWFragment {
     }
 
     private void findViews(View v){
-        profileLayout = (LinearLayout) v.findViewById(R.id.fragDiveHome_profileLayout);
-        profileImage = (BezelImageView) v.findViewById(R.id.fragDiveHome_profileImage);
-        profileText = (MwTextView) v.findViewById(R.id.fragDiveHome_profileText);
-        textViewCountry = (TextView) v.findViewById(R.id.fragDiveHome_country);
-        textViewCity = (TextView) v.findViewById(R.id.fragDiveHome_city);
-        textViewSystem = (TextView) v.findViewById(R.id.fragDiveHome_system);
-        textViewLevel = (TextView) v.findViewById(R.id.fragDiveHome_level);
-        textViewLogs = (TextView) v.findViewById(R.id.fragDiveHome_logs);
-        textViewMaxDepth = (TextView) v.findViewById(R.id.fragDiveHome_maxDepth);
-        textViewProgressPercent = (TextView) v.findViewById(R.id.fragDiveHome_percent);
-        layoutEpo = (LinearLayout) v.findViewById(R.id.fragDiveHome_layoutEpo);
+        profileLayout = v.findViewById(R.id.fragDiveHome_profileLayout);
+        profileImage = v.findViewById(R.id.fragDiveHome_profileImage);
+        profileText = v.findViewById(R.id.fragDiveHome_profileText);
+        textViewCountry = v.findViewById(R.id.fragDiveHome_country);
+        textViewCity = v.findViewById(R.id.fragDiveHome_city);
+        textViewSystem = v.findViewById(R.id.fragDiveHome_system);
+        textViewLevel = v.findViewById(R.id.fragDiveHome_level);
+        textViewLogs = v.findViewById(R.id.fragDiveHome_logs);
+        textViewMaxDepth = v.findViewById(R.id.fragDiveHome_maxDepth);
+        textViewProgressPercent = v.findViewById(R.id.fragDiveHome_percent);
+        layoutEpo = v.findViewById(R.id.fragDiveHome_layoutEpo);
     }
 
     private void initViews(){
