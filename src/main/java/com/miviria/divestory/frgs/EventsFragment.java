@@ -110,16 +110,16 @@ public class EventsFragment extends MWFragment {
 		public void onFinish(String con) {
 			if (con == null || getActivity() == null) return;
 			_countryMgr = new CountryMgr(con);
-			ArrayAdapter<String> adapter6 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_event, _countryMgr.getCountryNameArray());
-			adapter6.setDropDownViewResource(R.layout.sport_spinner_dropdown_text);
-			_spinner_country.setAdapter(adapter6);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_event, _countryMgr.getCountryNameArray());
+			adapter.setDropDownViewResource(R.layout.sport_spinner_dropdown_text);
+			_spinner_country.setAdapter(adapter);
 			
 			UserProfile user = ((MWMainActivity)getActivity()).getPref().getUserProfile();
 			
 			// Preselects the user's own country, so the list starts where _country already points.
 			if(_countryMgr != null && user != null) {
-					int id = _countryMgr.id2pos(user.country_id);
-					_spinner_country.setSelection(id);
+					int pos = _countryMgr.id2pos(user.country_id);
+					_spinner_country.setSelection(pos);
 			}
 			
 
@@ -138,12 +138,12 @@ public class EventsFragment extends MWFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		_spinner = (ProgressBar) view.findViewById(R.id.progressBar1);
+		_spinner = view.findViewById(R.id.progressBar1);
 		_cal = Calendar.getInstance();
 
-		_race_list = (ListView) view.findViewById(R.id.race_list);
-		_selector_date = (Button) view.findViewById(R.id.event_date_selector);
-		_spinner_country = (Spinner) view.findViewById(R.id.event_spinner_country);
+		_race_list = view.findViewById(R.id.race_list);
+		_selector_date = view.findViewById(R.id.event_date_selector);
+		_spinner_country = view.findViewById(R.id.event_spinner_country);
 
 		// _month is 1-based, matching what changeQuery expects.
 		_year = _cal.get(Calendar.YEAR);
@@ -211,7 +211,7 @@ public class EventsFragment extends MWFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				int id = _countryMgr.pos2Id((int) _spinner_country.getSelectedItemPosition());
+				int id = _countryMgr.pos2Id(_spinner_country.getSelectedItemPosition());
 				// The initial preselection maps back to the user's country, so it matches _country
 				// and triggers no reload.
 				if(_country != id)
