@@ -307,8 +307,6 @@ public class DiveRecordEditFragment extends MWFragment{
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
             {
-                //Get the selected item text
-                String selectedItem = adapterView.getItemAtPosition(i).toString();
 				statusId = i+1;
             }
 
@@ -344,8 +342,6 @@ public class DiveRecordEditFragment extends MWFragment{
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				//Get the selected item text
-				String selectedItem = adapterView.getItemAtPosition(i).toString();
 				velocityType = i+1;
 			}
 
@@ -361,8 +357,6 @@ public class DiveRecordEditFragment extends MWFragment{
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				//Get the selected item text
-				String selectedItem = adapterView.getItemAtPosition(i).toString();
 				waveType = i+1;
 			}
 
@@ -528,11 +522,11 @@ public class DiveRecordEditFragment extends MWFragment{
 
 
 		for(int i=0;i<array.size();i++){
-			Entry e1 = new Entry(array.get(i).depth, i);
-			yValsBig.add(e1);
+			Entry depthEntry = new Entry(array.get(i).depth, i);
+			yValsBig.add(depthEntry);
 
-			Entry e2 = new Entry(array.get(i).temperature, i);
-			yValsSmall.add(e2);
+			Entry temperatureEntry = new Entry(array.get(i).temperature, i);
+			yValsSmall.add(temperatureEntry);
 
 			// One empty label per point keeps the x-label count equal to the number of entries.
 			xVals.add("");
