@@ -355,7 +355,7 @@ public class DiveLogsFragment extends MWFragment {
         }
         if (Consts.timerEpo == null) {
             Consts.createTimerEpo();
-            Consts.timerEpo.schedule(new upgradeTask(), 1000, 1000);
+            Consts.timerEpo.schedule(new epoProgressTask(), 1000, 1000);
         }
     }
 
@@ -431,7 +431,7 @@ public class DiveLogsFragment extends MWFragment {
     }
 
 
-    private Runnable runnableUpgrade = new Runnable() {
+    private Runnable runnableEpoProgress = new Runnable() {
         @Override
         public void run() {
             updateProgress();
@@ -440,7 +440,7 @@ public class DiveLogsFragment extends MWFragment {
 
 
     // Timer tick that posts the EPO progress update to the UI handler
-    public class upgradeTask extends TimerTask {
+    public class epoProgressTask extends TimerTask {
         /**
          * Runs on the Timer thread, so it only hands off to the activity's UI handler. If that
          * handler is null, the tick is dropped.
@@ -448,7 +448,7 @@ public class DiveLogsFragment extends MWFragment {
         @Override
         public void run() {
             if (((MWMainActivity) mContext).getUIHandler() != null)
-                ((MWMainActivity) mContext).getUIHandler().post(runnableUpgrade);
+                ((MWMainActivity) mContext).getUIHandler().post(runnableEpoProgress);
         }
     }
 
