@@ -1329,11 +1329,11 @@ public class MWMainActivity extends AppCompatActivity
 
     void findViews()
     {
-        radioGroup = (RadioGroup) findViewById(R.id.mainLayout_radioGroup);
-        moreButton = (RadioButton) findViewById(R.id.mainLayout_moreButton);
-        radioButtonLog = (RadioButton) findViewById(R.id.mainLayout_buttonLog);
-        radioButtonHome = (RadioButton) findViewById(R.id.mainLayout_buttonHome);
-        radioButtonNotify = (RadioButton) findViewById(R.id.mainLayout_buttonNotify);
+        radioGroup = findViewById(R.id.mainLayout_radioGroup);
+        moreButton = findViewById(R.id.mainLayout_moreButton);
+        radioButtonLog = findViewById(R.id.mainLayout_buttonLog);
+        radioButtonHome = findViewById(R.id.mainLayout_buttonHome);
+        radioButtonNotify = findViewById(R.id.mainLayout_buttonNotify);
     }
 
     void initViews()

@@ -177,113 +177,113 @@ public class RecordItemView {
      * _detail_mode.
      */
     void findViews() {
-        viewHolder.medal = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_medal);
-        viewHolder.profileImage = (BezelImageView) _parent_layout.findViewById(R.id.dailyRecordItem_profileImage);
-        viewHolder.profileText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_profileText);
-        viewHolder.statusLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_statusLayout);
-        viewHolder.statusImage = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_statusImage);
-        viewHolder.statusText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_statusText);
-        viewHolder.uploadTime = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_uploadTime);
-        viewHolder.uploadType = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_uploadType);
-        viewHolder.diveInfo = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_diveInfo);
-        viewHolder.raceSummaryLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_raceSummaryLayout);
-        viewHolder.raceName = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_raceName);
-        viewHolder.raceDistance = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_raceDistance);
-        viewHolder.raceDistanceUnit = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_raceDistanceUnit);
-        viewHolder.raceTime = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_raceTime);
-        viewHolder.racePace = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_racePace);
-        viewHolder.raceUnit = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_racePaceUnit);
-        viewHolder.recordSummaryLayout = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem_recordSummaryLayout);
-        viewHolder.typeImage = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_typeImage);
-        viewHolder.distance = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_distance);
-        viewHolder.pipe1 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_pipe1);
-        viewHolder.time = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_time);
-        viewHolder.pace = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_pace);
-        viewHolder.detailText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_detailText);
-        viewHolder.textViewDate = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_date);
-        viewHolder.layoutRatingScoreFrame = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_scoreFrame);
-        viewHolder.ratingBarRatingScore = (RatingBar) _parent_layout.findViewById(R.id.dailyRecordItem_ratingScore);
-        viewHolder.textViewRatingComment = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_ratingComment);
-        viewHolder.textViewCommentModify = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_ratingCommentModify);
-        viewHolder.layoutAddRating = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_AddRating);
-        viewHolder.textViewRacePlanDeclaration = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_racePlanDeclaration);
-        viewHolder.paceSummary = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_paceSummary);
-        viewHolder.monthLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_monthLayout);
-        viewHolder.monthText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_monthText);
-        viewHolder.monthValue = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_monthValue);
-        viewHolder.monthValueUnit = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_monthValueUnit);
-        viewHolder.goalLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_goalLayout);
-        viewHolder.goalText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_goalText);
-        viewHolder.equipLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_equipLayout);
-        viewHolder.equipImage = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_equipImage);
-        viewHolder.equipText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_equipText);
-        viewHolder.equipValue = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_equipValue);
-        viewHolder.descText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_descText);
-        viewHolder.multiSportLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_multiSportLayout);
-        viewHolder.picLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_picLayout);
-        viewHolder.pic1 = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_pic1);
-        viewHolder.pic2Layout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_pic2Layout);
-        viewHolder.pic2 = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_pic2);
-        viewHolder.pic3Layout = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem_pic3Layout);
-        viewHolder.pic3 = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_pic3);
-        viewHolder.morePic = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_morePic);
-        viewHolder.layoutGoRace = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_goRaceLayout);
-        viewHolder.imageViewGoRace = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_goRace);
+        viewHolder.medal = _parent_layout.findViewById(R.id.dailyRecordItem_medal);
+        viewHolder.profileImage = _parent_layout.findViewById(R.id.dailyRecordItem_profileImage);
+        viewHolder.profileText = _parent_layout.findViewById(R.id.dailyRecordItem_profileText);
+        viewHolder.statusLayout = _parent_layout.findViewById(R.id.dailyRecordItem_statusLayout);
+        viewHolder.statusImage = _parent_layout.findViewById(R.id.dailyRecordItem_statusImage);
+        viewHolder.statusText = _parent_layout.findViewById(R.id.dailyRecordItem_statusText);
+        viewHolder.uploadTime = _parent_layout.findViewById(R.id.dailyRecordItem_uploadTime);
+        viewHolder.uploadType = _parent_layout.findViewById(R.id.dailyRecordItem_uploadType);
+        viewHolder.diveInfo = _parent_layout.findViewById(R.id.dailyRecordItem_diveInfo);
+        viewHolder.raceSummaryLayout = _parent_layout.findViewById(R.id.dailyRecordItem_raceSummaryLayout);
+        viewHolder.raceName = _parent_layout.findViewById(R.id.dailyRecordItem_raceName);
+        viewHolder.raceDistance = _parent_layout.findViewById(R.id.dailyRecordItem_raceDistance);
+        viewHolder.raceDistanceUnit = _parent_layout.findViewById(R.id.dailyRecordItem_raceDistanceUnit);
+        viewHolder.raceTime = _parent_layout.findViewById(R.id.dailyRecordItem_raceTime);
+        viewHolder.racePace = _parent_layout.findViewById(R.id.dailyRecordItem_racePace);
+        viewHolder.raceUnit = _parent_layout.findViewById(R.id.dailyRecordItem_racePaceUnit);
+        viewHolder.recordSummaryLayout = _parent_layout.findViewById(R.id.dailyRecordItem_recordSummaryLayout);
+        viewHolder.typeImage = _parent_layout.findViewById(R.id.dailyRecordItem_typeImage);
+        viewHolder.distance = _parent_layout.findViewById(R.id.dailyRecordItem_distance);
+        viewHolder.pipe1 = _parent_layout.findViewById(R.id.dailyRecordItem_pipe1);
+        viewHolder.time = _parent_layout.findViewById(R.id.dailyRecordItem_time);
+        viewHolder.pace = _parent_layout.findViewById(R.id.dailyRecordItem_pace);
+        viewHolder.detailText = _parent_layout.findViewById(R.id.dailyRecordItem_detailText);
+        viewHolder.textViewDate = _parent_layout.findViewById(R.id.dailyRecordItem_date);
+        viewHolder.layoutRatingScoreFrame = _parent_layout.findViewById(R.id.dailyRecordItem_scoreFrame);
+        viewHolder.ratingBarRatingScore = _parent_layout.findViewById(R.id.dailyRecordItem_ratingScore);
+        viewHolder.textViewRatingComment = _parent_layout.findViewById(R.id.dailyRecordItem_ratingComment);
+        viewHolder.textViewCommentModify = _parent_layout.findViewById(R.id.dailyRecordItem_ratingCommentModify);
+        viewHolder.layoutAddRating = _parent_layout.findViewById(R.id.dailyRecordItem_AddRating);
+        viewHolder.textViewRacePlanDeclaration = _parent_layout.findViewById(R.id.dailyRecordItem_racePlanDeclaration);
+        viewHolder.paceSummary = _parent_layout.findViewById(R.id.dailyRecordItem_paceSummary);
+        viewHolder.monthLayout = _parent_layout.findViewById(R.id.dailyRecordItem_monthLayout);
+        viewHolder.monthText = _parent_layout.findViewById(R.id.dailyRecordItem_monthText);
+        viewHolder.monthValue = _parent_layout.findViewById(R.id.dailyRecordItem_monthValue);
+        viewHolder.monthValueUnit = _parent_layout.findViewById(R.id.dailyRecordItem_monthValueUnit);
+        viewHolder.goalLayout = _parent_layout.findViewById(R.id.dailyRecordItem_goalLayout);
+        viewHolder.goalText = _parent_layout.findViewById(R.id.dailyRecordItem_goalText);
+        viewHolder.equipLayout = _parent_layout.findViewById(R.id.dailyRecordItem_equipLayout);
+        viewHolder.equipImage = _parent_layout.findViewById(R.id.dailyRecordItem_equipImage);
+        viewHolder.equipText = _parent_layout.findViewById(R.id.dailyRecordItem_equipText);
+        viewHolder.equipValue = _parent_layout.findViewById(R.id.dailyRecordItem_equipValue);
+        viewHolder.descText = _parent_layout.findViewById(R.id.dailyRecordItem_descText);
+        viewHolder.multiSportLayout = _parent_layout.findViewById(R.id.dailyRecordItem_multiSportLayout);
+        viewHolder.picLayout = _parent_layout.findViewById(R.id.dailyRecordItem_picLayout);
+        viewHolder.pic1 = _parent_layout.findViewById(R.id.dailyRecordItem_pic1);
+        viewHolder.pic2Layout = _parent_layout.findViewById(R.id.dailyRecordItem_pic2Layout);
+        viewHolder.pic2 = _parent_layout.findViewById(R.id.dailyRecordItem_pic2);
+        viewHolder.pic3Layout = _parent_layout.findViewById(R.id.dailyRecordItem_pic3Layout);
+        viewHolder.pic3 = _parent_layout.findViewById(R.id.dailyRecordItem_pic3);
+        viewHolder.morePic = _parent_layout.findViewById(R.id.dailyRecordItem_morePic);
+        viewHolder.layoutGoRace = _parent_layout.findViewById(R.id.dailyRecordItem_goRaceLayout);
+        viewHolder.imageViewGoRace = _parent_layout.findViewById(R.id.dailyRecordItem_goRace);
 
         if (_detail_mode) {
             // tables
-            viewHolder.layoutGomore = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_gomoreFrame);
-            viewHolder.tableLayout = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem_tableLayout);
-            viewHolder.paceTableLayout = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem_paceTableLayout);
-            viewHolder.paceTableRowLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_paceTableRowLayout);
-            viewHolder.morePaceRow = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_morePaceRow);
-            viewHolder.lapTableLayout = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem_lapTableLayout);
-            viewHolder.lapTableRowLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_lapTableRowLayout);
-            viewHolder.moreLapRow = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_moreLapRow);
+            viewHolder.layoutGomore = _parent_layout.findViewById(R.id.dailyRecordItem_gomoreFrame);
+            viewHolder.tableLayout = _parent_layout.findViewById(R.id.dailyRecordItem_tableLayout);
+            viewHolder.paceTableLayout = _parent_layout.findViewById(R.id.dailyRecordItem_paceTableLayout);
+            viewHolder.paceTableRowLayout = _parent_layout.findViewById(R.id.dailyRecordItem_paceTableRowLayout);
+            viewHolder.morePaceRow = _parent_layout.findViewById(R.id.dailyRecordItem_morePaceRow);
+            viewHolder.lapTableLayout = _parent_layout.findViewById(R.id.dailyRecordItem_lapTableLayout);
+            viewHolder.lapTableRowLayout = _parent_layout.findViewById(R.id.dailyRecordItem_lapTableRowLayout);
+            viewHolder.moreLapRow = _parent_layout.findViewById(R.id.dailyRecordItem_moreLapRow);
             // marker
-            viewHolder.mapInfoLayout = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem_mapInfoLayout);
-            viewHolder.hideMapText = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_hideMapText);
-            viewHolder.mapLayout = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem_mapLayout);
-            viewHolder.fakeMap = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_fakeMap);
+            viewHolder.mapInfoLayout = _parent_layout.findViewById(R.id.dailyRecordItem_mapInfoLayout);
+            viewHolder.hideMapText = _parent_layout.findViewById(R.id.dailyRecordItem_hideMapText);
+            viewHolder.mapLayout = _parent_layout.findViewById(R.id.dailyRecordItem_mapLayout);
+            viewHolder.fakeMap = _parent_layout.findViewById(R.id.dailyRecordItem_fakeMap);
             // chart
-            viewHolder.layoutAltitude = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_layoutAltitude);
-            viewHolder.horizontalBarChart = (HorizontalBarChart) _parent_layout.findViewById(R.id.dailyRecordItem_horizontalBarChart);
-            viewHolder.chartDescriptionLayout = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_chartDescriptionLayout);
-            viewHolder.chartTitle1 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle1);
-            viewHolder.chartTitle2 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle2);
-            viewHolder.chartTitle3 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle3);
-            viewHolder.chartTitle4 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle4);
-            viewHolder.chartTitle5 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle5);
-            viewHolder.chartDescription1 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription1);
-            viewHolder.chartDescription2 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription2);
-            viewHolder.chartDescription3 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription3);
-            viewHolder.chartDescription4 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription4);
-            viewHolder.chartDescription5 = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription5);
-            viewHolder.horizontalBarChartDescription = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_horizontalBarChartDescription);
-            viewHolder.lineChart  = (LineChart) _parent_layout.findViewById(R.id.dailyRecordItem_lineChart);
-            viewHolder.lineChartHr = (LineChart) _parent_layout.findViewById(R.id.dailyRecordItem_lineChartNew);
-            viewHolder.hrMinChartTitle = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_hrMinChartTitle);
-            viewHolder.hrMinChart = (LineChart) _parent_layout.findViewById(R.id.dailyRecordItem_hrMinChart);
+            viewHolder.layoutAltitude = _parent_layout.findViewById(R.id.dailyRecordItem_layoutAltitude);
+            viewHolder.horizontalBarChart = _parent_layout.findViewById(R.id.dailyRecordItem_horizontalBarChart);
+            viewHolder.chartDescriptionLayout = _parent_layout.findViewById(R.id.dailyRecordItem_chartDescriptionLayout);
+            viewHolder.chartTitle1 = _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle1);
+            viewHolder.chartTitle2 = _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle2);
+            viewHolder.chartTitle3 = _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle3);
+            viewHolder.chartTitle4 = _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle4);
+            viewHolder.chartTitle5 = _parent_layout.findViewById(R.id.dailyRecordItem_chartTitle5);
+            viewHolder.chartDescription1 = _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription1);
+            viewHolder.chartDescription2 = _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription2);
+            viewHolder.chartDescription3 = _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription3);
+            viewHolder.chartDescription4 = _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription4);
+            viewHolder.chartDescription5 = _parent_layout.findViewById(R.id.dailyRecordItem_chartDescription5);
+            viewHolder.horizontalBarChartDescription = _parent_layout.findViewById(R.id.dailyRecordItem_horizontalBarChartDescription);
+            viewHolder.lineChart  = _parent_layout.findViewById(R.id.dailyRecordItem_lineChart);
+            viewHolder.lineChartHr = _parent_layout.findViewById(R.id.dailyRecordItem_lineChartNew);
+            viewHolder.hrMinChartTitle = _parent_layout.findViewById(R.id.dailyRecordItem_hrMinChartTitle);
+            viewHolder.hrMinChart = _parent_layout.findViewById(R.id.dailyRecordItem_hrMinChart);
         }
 
         // Dive style item
-        viewHolder.layoutOld = (RelativeLayout) _parent_layout.findViewById(R.id.dailyRecordItem);
-        viewHolder.layoutFrameNew = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_frame);
-        viewHolder.profileImageNew = (BezelImageView) _parent_layout.findViewById(R.id.dailyRecordItem_profileImageNew);
-        viewHolder.profileTextNew = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_profileTextNew);
-        viewHolder.statusLayoutNew = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_statusLayoutNew);
-        viewHolder.statusImageNew = (ImageView) _parent_layout.findViewById(R.id.dailyRecordItem_statusImageNew);
-        viewHolder.statusTextNew = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_statusTextNew);
-        viewHolder.uploadTimeNew = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_uploadTimeNew);
-        viewHolder.uploadTypeNew = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_uploadTypeNew);
-        viewHolder.layoutDiveChart = (LinearLayout) _parent_layout.findViewById(R.id.dailyRecordItem_layoutDiveChart);
-        viewHolder.textViewMaxDepth = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_maxDepth);
-        viewHolder.textViewTemperature = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_temperature);
-        viewHolder.textViewTotalTime = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_totalTime);
-        viewHolder.textViewLogIndex = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_logIndex);
-        viewHolder.textViewPlace = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_place);
-        viewHolder.textViewDiveType = (TextView) _parent_layout.findViewById(R.id.dailyRecordItem_diveType);
-        viewHolder.actionLikeCommentView = (ActionLikeCommentView) _parent_layout.findViewById(R.id.dailyRecordItem_actionView);
+        viewHolder.layoutOld = _parent_layout.findViewById(R.id.dailyRecordItem);
+        viewHolder.layoutFrameNew = _parent_layout.findViewById(R.id.dailyRecordItem_frame);
+        viewHolder.profileImageNew = _parent_layout.findViewById(R.id.dailyRecordItem_profileImageNew);
+        viewHolder.profileTextNew = _parent_layout.findViewById(R.id.dailyRecordItem_profileTextNew);
+        viewHolder.statusLayoutNew = _parent_layout.findViewById(R.id.dailyRecordItem_statusLayoutNew);
+        viewHolder.statusImageNew = _parent_layout.findViewById(R.id.dailyRecordItem_statusImageNew);
+        viewHolder.statusTextNew = _parent_layout.findViewById(R.id.dailyRecordItem_statusTextNew);
+        viewHolder.uploadTimeNew = _parent_layout.findViewById(R.id.dailyRecordItem_uploadTimeNew);
+        viewHolder.uploadTypeNew = _parent_layout.findViewById(R.id.dailyRecordItem_uploadTypeNew);
+        viewHolder.layoutDiveChart = _parent_layout.findViewById(R.id.dailyRecordItem_layoutDiveChart);
+        viewHolder.textViewMaxDepth = _parent_layout.findViewById(R.id.dailyRecordItem_maxDepth);
+        viewHolder.textViewTemperature = _parent_layout.findViewById(R.id.dailyRecordItem_temperature);
+        viewHolder.textViewTotalTime = _parent_layout.findViewById(R.id.dailyRecordItem_totalTime);
+        viewHolder.textViewLogIndex = _parent_layout.findViewById(R.id.dailyRecordItem_logIndex);
+        viewHolder.textViewPlace = _parent_layout.findViewById(R.id.dailyRecordItem_place);
+        viewHolder.textViewDiveType = _parent_layout.findViewById(R.id.dailyRecordItem_diveType);
+        viewHolder.actionLikeCommentView = _parent_layout.findViewById(R.id.dailyRecordItem_actionView);
     }
 
     void doFbShare() {
@@ -342,9 +342,9 @@ public class RecordItemView {
 
         if (show_title) {
             RelativeLayout pacetable_item = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_pacetable, null);
-            TextView col0 = (TextView) pacetable_item.findViewById(R.id.pacetable_col0);
-            TextView col1 = (TextView) pacetable_item.findViewById(R.id.pacetable_col1);
-            TextView col2 = (TextView) pacetable_item.findViewById(R.id.pacetable_col2);
+            TextView col0 = pacetable_item.findViewById(R.id.pacetable_col0);
+            TextView col1 = pacetable_item.findViewById(R.id.pacetable_col1);
+            TextView col2 = pacetable_item.findViewById(R.id.pacetable_col2);
             switch (_tr._workout_type) {
                 case 0:
                 case 1:
@@ -400,9 +400,9 @@ public class RecordItemView {
 
         for (int i = start_row; i < end_row; ++i) {
             RelativeLayout pacetable_item = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_pacetable, null);
-            TextView col0 = (TextView) pacetable_item.findViewById(R.id.pacetable_col0);
-            TextView col1 = (TextView) pacetable_item.findViewById(R.id.pacetable_col1);
-            TextView col2 = (TextView) pacetable_item.findViewById(R.id.pacetable_col2);
+            TextView col0 = pacetable_item.findViewById(R.id.pacetable_col0);
+            TextView col1 = pacetable_item.findViewById(R.id.pacetable_col1);
+            TextView col2 = pacetable_item.findViewById(R.id.pacetable_col2);
             switch (_tr._workout_type) {
                 case 0:
                 case 1:
@@ -534,9 +534,9 @@ public class RecordItemView {
 
         if (show_title) {
             RelativeLayout laptable_item = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_laptable, null);
-            TextView col0 = (TextView) laptable_item.findViewById(R.id.laptable_col0);
-            TextView col1 = (TextView) laptable_item.findViewById(R.id.laptable_col1);
-            TextView col2 = (TextView) laptable_item.findViewById(R.id.laptable_col2);
+            TextView col0 = laptable_item.findViewById(R.id.laptable_col0);
+            TextView col1 = laptable_item.findViewById(R.id.laptable_col1);
+            TextView col2 = laptable_item.findViewById(R.id.laptable_col2);
             col0.setBackgroundResource(R.color.pt_lap_title_bg);
             col0.getBackground().setAlpha(100);
             col0.setText(R.string.lap_count);
@@ -567,9 +567,9 @@ public class RecordItemView {
         if (_tr._workout_type == 8) pacekm = pacekm / 10;
         for (int i = start_row; i < end_row; ++i) {
             RelativeLayout laptable_item = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_laptable, null);
-            TextView col0 = (TextView) laptable_item.findViewById(R.id.laptable_col0);
-            TextView col1 = (TextView) laptable_item.findViewById(R.id.laptable_col1);
-            TextView col2 = (TextView) laptable_item.findViewById(R.id.laptable_col2);
+            TextView col0 = laptable_item.findViewById(R.id.laptable_col0);
+            TextView col1 = laptable_item.findViewById(R.id.laptable_col1);
+            TextView col2 = laptable_item.findViewById(R.id.laptable_col2);
             col0.setText(String.valueOf(i + 1));
             col0.getBackground().setAlpha(30);
             String minuTime = "";
@@ -677,9 +677,9 @@ public class RecordItemView {
 
         //set title
         RelativeLayout multiSportTitle = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_pacetable, null);
-        TextView col0 = (TextView) multiSportTitle.findViewById(R.id.pacetable_col0);
-        TextView col1 = (TextView) multiSportTitle.findViewById(R.id.pacetable_col1);
-        TextView col2 = (TextView) multiSportTitle.findViewById(R.id.pacetable_col2);
+        TextView col0 = multiSportTitle.findViewById(R.id.pacetable_col0);
+        TextView col1 = multiSportTitle.findViewById(R.id.pacetable_col1);
+        TextView col2 = multiSportTitle.findViewById(R.id.pacetable_col2);
         col0.setText(context.getString(R.string.multi_sport_type));
         col1.setText(context.getString(R.string.distance));
         col2.setText(context.getString(R.string.time));
@@ -696,9 +696,9 @@ public class RecordItemView {
 
         for (int i = 0; i < _tr.multiSports.size(); i++) {
             RelativeLayout multiSport = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_pacetable, null);
-            TextView col_0 = (TextView) multiSport.findViewById(R.id.pacetable_col0);
-            TextView col_1 = (TextView) multiSport.findViewById(R.id.pacetable_col1);
-            TextView col_2 = (TextView) multiSport.findViewById(R.id.pacetable_col2);
+            TextView col_0 = multiSport.findViewById(R.id.pacetable_col0);
+            TextView col_1 = multiSport.findViewById(R.id.pacetable_col1);
+            TextView col_2 = multiSport.findViewById(R.id.pacetable_col2);
             switch (_tr.multiSports.get(i).name) {
                 case "swimming":
                     col_0.setText(context.getString(R.string.user_goal_swimming));
@@ -737,9 +737,9 @@ public class RecordItemView {
             TrainingRecord.MultiSportDataDetail detail = multiSportDataDetails.get(i);
 
             RelativeLayout multiSport = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_laptable, null);
-            TextView col_0 = (TextView) multiSport.findViewById(R.id.laptable_col0);
-            TextView col_1 = (TextView) multiSport.findViewById(R.id.laptable_col1);
-            TextView col_2 = (TextView) multiSport.findViewById(R.id.laptable_col2);
+            TextView col_0 = multiSport.findViewById(R.id.laptable_col0);
+            TextView col_1 = multiSport.findViewById(R.id.laptable_col1);
+            TextView col_2 = multiSport.findViewById(R.id.laptable_col2);
             // Inside each split table the first row is highlighted across all three columns. Later
             // rows tint only the first column.
             if (i == 0) {
@@ -763,9 +763,9 @@ public class RecordItemView {
 
     private void addSportHeader(String sport) {
         RelativeLayout multiSport = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_laptable, null);
-        TextView col_0 = (TextView) multiSport.findViewById(R.id.laptable_col0);
-        TextView col_1 = (TextView) multiSport.findViewById(R.id.laptable_col1);
-        TextView col_2 = (TextView) multiSport.findViewById(R.id.laptable_col2);
+        TextView col_0 = multiSport.findViewById(R.id.laptable_col0);
+        TextView col_1 = multiSport.findViewById(R.id.laptable_col1);
+        TextView col_2 = multiSport.findViewById(R.id.laptable_col2);
 
         col_0.setBackgroundColor(Color.WHITE);
         switch (sport) {
@@ -790,9 +790,9 @@ public class RecordItemView {
 
     private void addBlankRow() {
         RelativeLayout blank = (RelativeLayout) LayoutInflater.from(_parent_layout.getContext()).inflate(R.layout.subitem_daily_record_pacetable, null);
-        TextView col0 = (TextView) blank.findViewById(R.id.pacetable_col0);
-        TextView col1 = (TextView) blank.findViewById(R.id.pacetable_col1);
-        TextView col2 = (TextView) blank.findViewById(R.id.pacetable_col2);
+        TextView col0 = blank.findViewById(R.id.pacetable_col0);
+        TextView col1 = blank.findViewById(R.id.pacetable_col1);
+        TextView col2 = blank.findViewById(R.id.pacetable_col2);
         col0.setBackgroundColor(Color.WHITE);
         col0.setText("");
         col1.setText("");
@@ -2517,9 +2517,9 @@ public class RecordItemView {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dlg_share, null);
-        Button shareDlg_sportPicture = (Button) view.findViewById(R.id.shareDlg_sportPicture);
-        Button shareDlg_plainText = (Button) view.findViewById(R.id.shareDlg_plainText);
-        Button shareDlg_cancel = (Button) view.findViewById(R.id.shareDlg_cancel);
+        Button shareDlg_sportPicture = view.findViewById(R.id.shareDlg_sportPicture);
+        Button shareDlg_plainText = view.findViewById(R.id.shareDlg_plainText);
+        Button shareDlg_cancel = view.findViewById(R.id.shareDlg_cancel);
 
         shareDlg_sportPicture.setOnClickListener(new View.OnClickListener() {
             @Override
